@@ -139,7 +139,7 @@ public abstract class DefaultProcessor implements TextProcessor {
      * Returns the first keyword, in array order, that occurs as a whole space-bounded word,
      * otherwise null.
      */
-    protected String containsKeyWord(final String text, final String[] keyWords) {
+    protected String containsKeyWord(final String text, final String... keyWords) {
         for (String keyWord : keyWords) {
 
             int pos = 0;

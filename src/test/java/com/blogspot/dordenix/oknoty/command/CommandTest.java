@@ -1,0 +1,62 @@
+package com.blogspot.dordenix.oknoty.command;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.blogspot.dordenix.oknoty.textproc.datetime.DTDiff;
+import com.blogspot.dordenix.oknoty.utils.UserTime;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommandTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private Command recognized(String phrase, boolean expected) {
+        Command command = new Command(phrase);
+        assertEquals(expected, command.recognize(new UserTime(context), false));
+        return command;
+    }
+
+    @Test
+    public void phraseWithDayAndHourBecomesTimedTask() {
+        Command command = recognized("напомни завтра в 10 утра купить молоко", true);
+
+        Calendar expected = Calendar.getInstance();
+        expected.add(Calendar.DAY_OF_YEAR, 1);
+        Calendar time = command.getTime();
+        assertEquals(expected.get(Calendar.DAY_OF_YEAR), time.get(Calendar.DAY_OF_YEAR));
+        assertEquals(10, time.get(Calendar.HOUR_OF_DAY));
+        assertEquals(0, time.get(Calendar.MINUTE));
+        assertEquals("Купить молоко", command.getContext());
+        assertNull(command.getRepeatInterval());
+    }
+
+    @Test
+    public void everyTwoHoursBecomesRepeatWithoutTime() {
+        Command command = recognized("каждые 2 часа пить воду", true);
+
+        DTDiff repeat = command.getRepeatInterval();
+        assertEquals(2, repeat.getHours());
+        assertEquals(0, repeat.getDays());
+        assertNull(command.getTime());
+        assertEquals("Пить воду", command.getContext());
+    }
+
+    @Test
+    public void shortContextIsRefused() {
+        Command command = recognized("завтра в 10 утра чай", false);
+        assertNull(command.getContext());
+        assertFalse(recognized("в 10", false).getContext() != null);
+    }
+}
