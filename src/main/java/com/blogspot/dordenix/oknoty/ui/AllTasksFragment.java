@@ -1779,7 +1779,7 @@ public class AllTasksFragment extends Fragment {
         calendar.setCurrentDate(today);
         setCalendarHeaderDate(today, calTxtHeader);
         calendar.setShouldDrawDaysHeader(true);
-        calendar.setShouldShowMondayAsFirstDay(true);
+        calendar.setFirstDayOfWeek(Calendar.MONDAY);
         calendar.setListener(new CompactCalendarView.CompactCalendarViewListener() {
             @Override
             public void onDayClick(Date dateClicked) {
