@@ -31,6 +31,7 @@ public class MainActivity extends Activity implements ButtonsFragment.OnPageChan
     ButtonsFragment buttonsBar = null;
     Fragment page = null;
     MelodySelectListener melodySelectListener = null;
+    String rawString = null;
 
     public interface MelodySelectListener {
         void onMelodySelected(String url);
@@ -57,19 +58,25 @@ public class MainActivity extends Activity implements ButtonsFragment.OnPageChan
         int lastPage = Pref.LAST_ACTIVE_TAB.getAsInt(this, ButtonsFragment.DEFAULT_PAGE_IDX);
         buttonsBar.selectPage(getIntent().getIntExtra(START_PAGE_IDX, lastPage));
 
-        String rawString = getIntent().getStringExtra("rawString");
+        rawString = getIntent().getStringExtra("rawString");
+        if (rawString != null && page instanceof ToDoFragment && getIntent().hasExtra("COLOR_FILTER")) {
+            ((ToDoFragment) page).setColorFilter(getIntent().getIntExtra("COLOR_FILTER", 0));
+        }
+
+        registerReceiver(dataChangedReceiver, new IntentFilter(PluginsHelper.NOTIFY_DATA_CHANGED));
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // The page's views exist from here on: fill the form from the phrase another app sent.
         if (rawString != null && page instanceof ToDoFragment) {
             ToDoFragment todo = (ToDoFragment) page;
-            if (getIntent().hasExtra("COLOR_FILTER")) {
-                todo.setColorFilter(getIntent().getIntExtra("COLOR_FILTER", 0));
-            }
-            getFragmentManager().executePendingTransactions();
             todo.setExitOnTaskAdded(true);
             todo.setSpokenText(rawString);
             todo.processSpokenText();
         }
-
-        registerReceiver(dataChangedReceiver, new IntentFilter(PluginsHelper.NOTIFY_DATA_CHANGED));
+        rawString = null;
     }
 
     @Override
