@@ -3,6 +3,7 @@ package com.blogspot.dordenix.oknoty.command;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -58,5 +59,22 @@ public class CommandTest {
         Command command = recognized("завтра в 10 утра чай", false);
         assertNull(command.getContext());
         assertFalse(recognized("в 10", false).getContext() != null);
+    }
+
+    @Test
+    public void repeatKindsMapToCalendarUnits() {
+        assertEquals(Calendar.DAY_OF_WEEK, recognized("каждые 2 будних дня сдавать отчёт", true).getRepeatInterval().getRepeatUnits());
+        assertEquals(Calendar.DAY_OF_WEEK_IN_MONTH, recognized("каждый выходной день ездить на дачу", true).getRepeatInterval().getRepeatUnits());
+        assertEquals(14, recognized("каждые 2 недели стричь газон", true).getRepeatInterval().getDays());
+        assertEquals(Calendar.MONTH, recognized("каждый месяц платить за квартиру", true).getRepeatInterval().getRepeatUnits());
+    }
+
+    @Test
+    public void relativeTimeAddsHoursAndMinutes() {
+        long before = System.currentTimeMillis();
+        Command command = recognized("через 2 часа 30 минут забрать детей", true);
+        long minutes = (command.getTime().getTimeInMillis() - before) / 60000;
+        assertTrue("got " + minutes, minutes >= 149 && minutes <= 151);
+        assertEquals("Забрать детей", command.getContext());
     }
 }

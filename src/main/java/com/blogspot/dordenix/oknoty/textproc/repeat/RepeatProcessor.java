@@ -24,7 +24,7 @@ public class RepeatProcessor extends DefaultProcessor {
     public static final String regExp04 = "(повторя[^\\s]{1,4} |напомина[^\\s]{1,3} ){0,1}(каждый день|ежедневно)";
     public static final String regExp05 = "(повторя[^\\s]{1,4} |напомина[^\\s]{1,3} ){0,1}каждый (будний|рабочий) день";
     public static final String regExp06 = "(повторя[^\\s]{1,4} |напомина[^\\s]{1,3} ){0,1}каждый выходной день";
-    public static final String regExp07 = "(повторя[^\\s]{1,4} |напомина[^\\s]{1,3} ){0,1}кажд[^\\s]{2} \\d{1,2}( будний| выходной){0,1} д[^\\s]{0,1}н[^\\s]{1,2}";
+    public static final String regExp07 = "(повторя[^\\s]{1,4} |напомина[^\\s]{1,3} ){0,1}кажд[^\\s]{2} \\d{1,2}( будн[^\\s]{2}| выходн[^\\s]{2}){0,1} д[^\\s]{0,1}н[^\\s]{1,2}";
     public static final String regExp08 = "(повторя[^\\s]{1,4} |напомина[^\\s]{1,3} ){0,1}(каждую неделю|еженедельно)";
     public static final String regExp09 = "(повторя[^\\s]{1,4} |напомина[^\\s]{1,3} ){0,1}кажд[^\\s]{2} \\d{1,2} недел[^\\s]{1}";
     public static final String regExp10 = "(повторя[^\\s]{1,4} |напомина[^\\s]{1,3} ){0,1}(кажд[^\\s]{2,3} месяц[^\\s]{0,2}|ежемесячно)";
@@ -84,7 +84,7 @@ public class RepeatProcessor extends DefaultProcessor {
         // "каждые 3 дня" gives "3d".
         if ((res=containsRegExp(regExp07, s))!=null)
             return setVar(s.replace(res, ""), VAR, "" + TimeUtils.extractTwoDigitsNumber(res) +
-                    (res.contains("будний")? "b" : (res.contains("выходной")? "v" : "")) + "d");
+                    (res.contains("будн")? "b" : (res.contains("выходн")? "v" : "")) + "d");
 
         if ((res=containsRegExp(regExp08, s))!=null)
             return setVar(s.replace(res, ""), VAR, "1w");
