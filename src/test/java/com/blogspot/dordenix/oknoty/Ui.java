@@ -9,18 +9,34 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.blogspot.dordenix.oknoty.storage.dto.Task;
 import com.blogspot.dordenix.oknoty.ui.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 /** Test helpers: start the app as the launcher does, run the main looper, wait for background work. */
 public final class Ui {
 
     private Ui() {
+    }
+
+    /** A task created now, due in the given minutes (none for null). */
+    public static Task task(String id, String todo, Integer minutesAhead) {
+        Task task = new Task();
+        task.setId(id);
+        task.setTodo(todo);
+        task.setCreatedTime(Calendar.getInstance());
+        if (minutesAhead != null) {
+            Calendar time = Calendar.getInstance();
+            time.add(Calendar.MINUTE, minutesAhead);
+            task.setNotifyTime(time);
+        }
+        return task;
     }
 
     public static MainActivity start(int page) {

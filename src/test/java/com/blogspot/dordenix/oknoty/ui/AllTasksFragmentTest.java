@@ -2,6 +2,7 @@ package com.blogspot.dordenix.oknoty.ui;
 
 import static com.blogspot.dordenix.oknoty.Ui.click;
 import static com.blogspot.dordenix.oknoty.Ui.start;
+import static com.blogspot.dordenix.oknoty.Ui.task;
 import static com.blogspot.dordenix.oknoty.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,21 +52,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AllTasksFragmentTest {
 
+    static final int DAY = 24 * 60;
+
     private final Context app = RuntimeEnvironment.getApplication();
     private final ContentFacade db = new ContentFacade(app);
-
-    static Task task(String id, String todo, Integer daysAhead) {
-        Task task = new Task();
-        task.setId(id);
-        task.setTodo(todo);
-        task.setCreatedTime(Calendar.getInstance());
-        if (daysAhead != null) {
-            Calendar time = Calendar.getInstance();
-            time.add(Calendar.DAY_OF_YEAR, daysAhead);
-            task.setNotifyTime(time);
-        }
-        return task;
-    }
 
     static EnhancedListView list(Activity activity) {
         return (EnhancedListView) activity.findViewById(R.id.tasksList);
@@ -104,9 +94,9 @@ public class AllTasksFragmentTest {
     @Test
     public void tasksAreGroupedUnderHeadersInOrder() {
         db.add(task("1", "Без времени", null));
-        db.add(task("2", "Завтрашняя", 1));
-        db.add(task("3", "Просроченная", -3));
-        Task done = task("4", "Сделанная", 5);
+        db.add(task("2", "Завтрашняя", DAY));
+        db.add(task("3", "Просроченная", -3 * DAY));
+        Task done = task("4", "Сделанная", 5 * DAY);
         done.setCompleted(true);
         db.add(done);
 
@@ -126,10 +116,10 @@ public class AllTasksFragmentTest {
 
     @Test
     public void colourFilterShowsItsTasksAndRenamesItsTitle() {
-        Task pink = task("1", "Розовая", 1);
+        Task pink = task("1", "Розовая", DAY);
         pink.setColorArgb(app.getResources().getColor(R.color.pink2));
         db.add(pink);
-        db.add(task("2", "Обычная", 1));
+        db.add(task("2", "Обычная", DAY));
         MainActivity activity = listShowing(3);
 
         click(activity, R.id.color_red);
@@ -202,7 +192,7 @@ public class AllTasksFragmentTest {
 
     @Test
     public void tapOpensEditorThatStoresChangesAndRefusesEmptyText() {
-        db.add(task("1", "Старый текст", 1));
+        db.add(task("1", "Старый текст", DAY));
         MainActivity activity = listShowing(2);
         EnhancedListView list = list(activity);
         list.performItemClick(row(activity, "Старый текст"), 1, 0);
@@ -219,7 +209,7 @@ public class AllTasksFragmentTest {
 
     @Test
     public void longPressMenuCopiesSharesAndDeletes() {
-        db.add(task("1", "Позвонить врачу", 1));
+        db.add(task("1", "Позвонить врачу", DAY));
         MainActivity activity = listShowing(2);
         EnhancedListView list = list(activity);
 
@@ -244,8 +234,8 @@ public class AllTasksFragmentTest {
 
     @Test
     public void swipeDeleteCanBeUndone() {
-        db.add(task("1", "Удаляемая", 1));
-        db.add(task("2", "Остаётся", 1));
+        db.add(task("1", "Удаляемая", DAY));
+        db.add(task("2", "Остаётся", DAY));
         MainActivity activity = listShowing(3);
         EnhancedListView list = list(activity);
 
@@ -269,7 +259,7 @@ public class AllTasksFragmentTest {
 
     @Test
     public void checkBoxMarksDoneAndNotDone() {
-        db.add(task("1", "Отметить", 1));
+        db.add(task("1", "Отметить", DAY));
         MainActivity activity = listShowing(2);
         View checkBox = row(activity, "Отметить").findViewById(R.id.check_box);
         checkBox.performClick();
@@ -280,7 +270,7 @@ public class AllTasksFragmentTest {
 
     @Test
     public void shareListNumbersTasksUnderHeaders() {
-        db.add(task("1", "Первая", 1));
+        db.add(task("1", "Первая", DAY));
         db.add(task("2", "Вторая", null));
         MainActivity activity = listShowing(4);
         click(activity, R.id.share_list);
@@ -294,7 +284,7 @@ public class AllTasksFragmentTest {
     @Test
     public void calendarOpensByPullShowsDotsAndScrollsToTheDay() throws Exception {
         for (int i = 0; i < 30; i++) {
-            db.add(task(String.valueOf(100 + i), "Задача " + i, i + 1));
+            db.add(task(String.valueOf(100 + i), "Задача " + i, (i + 1) * DAY));
         }
         MainActivity activity = start(1);
         waitFor(() -> rows(activity).size() > 30);
@@ -326,7 +316,7 @@ public class AllTasksFragmentTest {
 
     @Test
     public void killerHelpShowsForMissedTasksUntilAcceptedThreeTimes() {
-        Task missed = task("1", "Пропущенная", -1);
+        Task missed = task("1", "Пропущенная", -DAY);
         db.add(missed);
         for (int accepted = 0; accepted < 3; accepted++) {
             MainActivity activity = listShowing(2);

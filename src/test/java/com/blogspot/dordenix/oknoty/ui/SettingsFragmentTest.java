@@ -2,6 +2,7 @@ package com.blogspot.dordenix.oknoty.ui;
 
 import static com.blogspot.dordenix.oknoty.Ui.click;
 import static com.blogspot.dordenix.oknoty.Ui.start;
+import static com.blogspot.dordenix.oknoty.Ui.task;
 import static com.blogspot.dordenix.oknoty.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,14 +41,6 @@ import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
-
-    static Task task(String id, String todo) {
-        Task task = new Task();
-        task.setId(id);
-        task.setTodo(todo);
-        task.setCreatedTime(Calendar.getInstance());
-        return task;
-    }
 
     static String lastToast(Activity activity) {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.info_toast_text)).getText().toString();
@@ -90,8 +83,8 @@ public class SettingsFragmentTest {
     public void exportThenImportIntoEmptyStorage() throws Exception {
         MainActivity activity = start(2);
         ContentFacade db = new ContentFacade(activity);
-        db.add(task("11", "Оплатить счёт"));
-        db.add(task("12", "Забрать посылку"));
+        db.add(task("11", "Оплатить счёт", null));
+        db.add(task("12", "Забрать посылку", null));
 
         click(activity, R.id.exportAll);
         waitFor(() -> lastToast(activity).equals(activity.getString(R.string.backup_save_result_ok)));
@@ -110,7 +103,7 @@ public class SettingsFragmentTest {
     public void brokenBackupLeavesTasksAsTheyWere() throws Exception {
         MainActivity activity = start(2);
         ContentFacade db = new ContentFacade(activity);
-        db.add(task("21", "Купить хлеб"));
+        db.add(task("21", "Купить хлеб", null));
         FileOutputStream os = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "okNoty.backup"));
         os.write("broken".getBytes("UTF-8"));
         os.close();

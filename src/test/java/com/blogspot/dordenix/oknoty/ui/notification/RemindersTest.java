@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.blogspot.dordenix.oknoty.R;
 import com.blogspot.dordenix.oknoty.Ui;
+import static com.blogspot.dordenix.oknoty.Ui.task;
 import com.blogspot.dordenix.oknoty.service.StartNotyService;
 import com.blogspot.dordenix.oknoty.service.VoiceSpeakService;
 import com.blogspot.dordenix.oknoty.storage.ContentFacade;
@@ -49,17 +50,6 @@ public class RemindersTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentFacade db = new ContentFacade(app);
-
-    static Task task(String id, String todo, int minutesAhead) {
-        Task task = new Task();
-        task.setId(id);
-        task.setTodo(todo);
-        task.setCreatedTime(Calendar.getInstance());
-        Calendar time = Calendar.getInstance();
-        time.add(Calendar.MINUTE, minutesAhead);
-        task.setNotifyTime(time);
-        return task;
-    }
 
     private ShadowAlarmManager.ScheduledAlarm nextAlarm() {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
