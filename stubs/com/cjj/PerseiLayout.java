@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 
 public class PerseiLayout extends LinearLayout {
@@ -44,8 +45,20 @@ public class PerseiLayout extends LinearLayout {
         if (header != null && active) header.setVisibility(VISIBLE);
     }
 
+    /**
+     * The header goes after the next layout, so that a list selection made with the close is laid
+     * out first; the list then keeps that row when it grows.
+     */
     public void closeMenu() {
-        if (header != null) header.setVisibility(GONE);
+        if (header == null) return;
+        getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                header.setVisibility(GONE);
+            }
+        });
+        requestLayout();
     }
 
     public void setActive(boolean active) {

@@ -99,6 +99,8 @@ public class SettingsFragment extends Fragment {
         Switch sw = (Switch) root.findViewById(id);
         sw.setText(pref.getTitle(getActivity()));
         sw.setChecked(defValue ? pref.getAsBoolOrTrue(getActivity()) : pref.getAsBoolOrFalse(getActivity()));
+        // shows the stored value: an old state restored on recreate would fire the listener
+        sw.setSaveEnabled(false);
         sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -639,9 +639,15 @@ public class ToDoFragment extends Fragment {
             if(time == null) {
                 Calendar next = Calendar.getInstance();
 
-                // repeatUnits is passed straight to Calendar.add as the field constant, so
-                // getRepeatUnits must return a Calendar field such as Calendar.HOUR_OF_DAY.
-                next.add(repeatUnits, interval);
+                // units 7 and 8 (business and weekend days) are converted to plain days; other
+                // units are Calendar fields such as Calendar.HOUR_OF_DAY.
+                if (repeatUnits == 7) {
+                    next.add(Calendar.DAY_OF_MONTH, NotiUtils.budDayIntervalToDays(next, interval));
+                } else if (repeatUnits == 8) {
+                    next.add(Calendar.DAY_OF_MONTH, NotiUtils.vyhDayIntervalToDays(next, interval));
+                } else {
+                    next.add(repeatUnits, interval);
+                }
 
                 String formDate = TimeUtils.toUserFriendlyDdMmYyyy(next.get(Calendar.YEAR), next.get(Calendar.MONTH), next.get(Calendar.DAY_OF_MONTH));
                 editTodoDate.setText(formDate);

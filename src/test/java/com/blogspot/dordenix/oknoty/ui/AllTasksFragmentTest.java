@@ -6,7 +6,6 @@ import static com.blogspot.dordenix.oknoty.Ui.task;
 import static com.blogspot.dordenix.oknoty.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -292,6 +291,7 @@ public class AllTasksFragmentTest {
         long t = SystemClock.uptimeMillis();
         head.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
         head.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        Ui.idle();
         assertTrue(head.isHeaderOpened());
 
         CompactCalendarView calendar = (CompactCalendarView) activity.findViewById(R.id.compactcalendar_view);
@@ -307,11 +307,9 @@ public class AllTasksFragmentTest {
         ((CompactCalendarView.CompactCalendarViewListener) listenerField.get(controller)).onDayClick(day.getTime());
         Ui.idle();
         assertFalse(head.isHeaderOpened());
-        String shown = rows(activity).get(list(activity).getSelectedItemPosition() + 1);
-        assertNotNull(shown);
         int idx = rows(activity).indexOf("Задача 19");
-        int sel = list(activity).getSelectedItemPosition();
-        assertTrue("selected " + sel + " for " + idx, sel == idx || sel == idx - 1);
+        int top = list(activity).getFirstVisiblePosition();
+        assertTrue("top row " + top + " for " + idx, top == idx || top == idx - 1);
     }
 
     @Test

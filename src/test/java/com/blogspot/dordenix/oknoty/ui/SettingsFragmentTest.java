@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -30,7 +31,9 @@ import com.blogspot.dordenix.oknoty.utils.UserTime;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +65,21 @@ public class SettingsFragmentTest {
         assertEquals(R.style.DarkTheme, UICommons.resolveTheme(activity));
         MainActivity next = start(2);
         assertTrue(((Switch) next.findViewById(R.id.dark_theme_switcher)).isChecked());
+
+        // an accent from the list sets the theme too, and the recreated page keeps it
+        ActivityController<MainActivity> page = Robolectric.buildActivity(MainActivity.class, next.getIntent()).setup();
+        click(page.get(), R.id.colorAccentLabel);
+        shadowOf((AlertDialog) Ui.dialog()).clickOnItem(4);
+        page.recreate();
+        Ui.idle();
+        assertEquals(Integer.valueOf(4), Pref.COLOR_ACCENT_IDX.getAsInt(page.get()));
+        assertFalse(((Switch) page.get().findViewById(R.id.dark_theme_switcher)).isChecked());
+        click(page.get(), R.id.colorAccentLabel);
+        shadowOf((AlertDialog) Ui.dialog()).clickOnItem(11);
+        page.recreate();
+        Ui.idle();
+        assertTrue(Pref.DARK_THEME.getAsBoolOrFalse(page.get()));
+        assertTrue(((Switch) page.get().findViewById(R.id.dark_theme_switcher)).isChecked());
     }
 
     @Test

@@ -133,7 +133,7 @@ public class ToDoFragmentTest {
     }
 
     @Test
-    public void spokenRepeatWithNoConfirmIsStoredAtOnce() {
+    public void spokenRepeatWithNoConfirmIsStoredAtOnce() throws Exception {
         MainActivity activity = start(0);
         Pref.TASK_ADD_NO_CONFIRM.putBool(true, activity);
         activity.findViewById(R.id.ok_btn).performClick();
@@ -145,6 +145,16 @@ public class ToDoFragmentTest {
         assertEquals(Integer.valueOf(2), task.getRepeatInterval());
         assertEquals(Integer.valueOf(Calendar.HOUR_OF_DAY), task.getRepeatUnits());
         assertNotNull(task.getNotifyTime());
+
+        // two weekend days lie within a week, on a Saturday or a Sunday
+        Thread.sleep(600);
+        activity.findViewById(R.id.ok_btn).performClick();
+        answerRecognizer(activity, "каждые 2 выходных дня ездить на дачу");
+        waitFor(() -> stored(activity).size() == 2);
+        Calendar when = stored(activity).stream().filter(t -> t.getTodo().contains("дачу")).findFirst().get().getNotifyTime();
+        int day = when.get(Calendar.DAY_OF_WEEK);
+        assertTrue(day == Calendar.SATURDAY || day == Calendar.SUNDAY);
+        assertTrue(when.getTimeInMillis() - System.currentTimeMillis() <= 7 * 24 * 3600 * 1000L);
     }
 
     @Test
