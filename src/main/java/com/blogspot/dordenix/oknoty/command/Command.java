@@ -466,8 +466,8 @@ public final class Command {
 
         int result = (action != null ? action.hashCode() : 0);
 
-        // Uses Calendar.hashCode, which can differ for times that sameDateTime treats as equal.
-        result = 31 * result + (time != null ? time.hashCode() : 0);
+        // Hashes the fields sameDateTime compares, down to the minute, as equals does.
+        result = 31 * result + (time != null ? TimeUtils.toStrYyMmDdHh24Mm(time).hashCode() : 0);
 
         result = 31 * result + (context != null ? context.hashCode() : 0);
 

@@ -15,8 +15,11 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -45,6 +48,9 @@ public class TasksStorage {
                     loaded = is.readObject();
                 } catch (Exception e) {
                     // main file is missing or unreadable, use its copy
+                    if (is != null) {
+                        is.close();
+                    }
                     is = new ObjectInputStream(context.openFileInput("tasks2.dat"));
                     loaded = is.readObject();
                 }
@@ -136,7 +142,7 @@ public class TasksStorage {
         synchronized (TasksStorage.class) {
             ObjectInputStream is = null;
             try {
-                is = new ObjectInputStream(new FileInputStream(new File(Environment.getExternalStorageDirectory(), "okNoty.backup")));
+                is = new BackupInputStream(new FileInputStream(new File(Environment.getExternalStorageDirectory(), "okNoty.backup")));
                 Object imported = is.readObject();
                 try {
                     fromNewFormat((ConcurrentHashMap<String, Task2>) imported);
@@ -384,5 +390,25 @@ public class TasksStorage {
         return null;
     }
 
+    /**
+     * The backup lies on shared storage, where other apps can write: it is read with only the
+     * classes a task map holds (the maps and their locks, numbers, calendars and time zones, and
+     * the tasks), and any other class stops the read.
+     */
+    static final class BackupInputStream extends ObjectInputStream {
+        BackupInputStream(InputStream in) throws IOException {
+            super(in);
+        }
 
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+            // an array is checked by its element class
+            String name = desc.getName().replaceAll("^\\[+L?|;$", "");
+            if (!name.matches("java\\.util\\..*|java\\.lang\\.(Number|Integer|Long|Boolean)|[BCDFIJSZ]"
+                    + "|(sun\\.util\\.calendar|libcore\\.util)\\.ZoneInfo|com\\.blogspot\\.dordenix\\.oknoty\\.storage\\.dto\\..*")) {
+                throw new InvalidClassException(desc.getName(), "not a class of a task backup");
+            }
+            return super.resolveClass(desc);
+        }
+    }
 }

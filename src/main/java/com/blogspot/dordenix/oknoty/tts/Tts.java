@@ -124,6 +124,7 @@ public final class Tts implements TextToSpeech.OnInitListener {
             else {
                 HashMap<String, String> param = new HashMap<String, String>();
                 param.put("streamType", String.valueOf(ttsAsAlarm ? AudioManager.STREAM_ALARM : AudioManager.STREAM_NOTIFICATION));
+                param.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, text);
                 tts.speak(text, TextToSpeech.QUEUE_ADD, param);
             }
         }
@@ -137,6 +138,7 @@ public final class Tts implements TextToSpeech.OnInitListener {
             else {
                 HashMap<String, String> param = new HashMap<String, String>();
                 param.put("streamType", String.valueOf(ttsAsAlarm ? AudioManager.STREAM_ALARM : AudioManager.STREAM_NOTIFICATION));
+                param.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, croppedText);
                 tts.speak(croppedText, TextToSpeech.QUEUE_ADD, param);
             }
         }
@@ -148,6 +150,8 @@ public final class Tts implements TextToSpeech.OnInitListener {
             return;
         }
         tts.stop();
+        // a stopped utterance reports no onDone, so the focus taken in say() is released here
+        abandonFocus();
     }
 
     public synchronized void destroy() {
@@ -155,6 +159,7 @@ public final class Tts implements TextToSpeech.OnInitListener {
             return;
         }
         tts.stop();
+        abandonFocus();
         tts.shutdown();
         tts = null;
         // Failure states are negative and are kept, so getState can still report why the engine is

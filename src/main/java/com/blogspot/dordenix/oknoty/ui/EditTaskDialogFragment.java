@@ -706,6 +706,8 @@ public class EditTaskDialogFragment extends DialogFragment {
     this.editTodoTime.setAlpha( isOn ? 1f : 0.4f  );
     this.editTodo.setAlpha( isOn ? 1f : 0.4f  );
     this.colors.setEnabled( isOn );
+    // a disabled group leaves its buttons enabled, so each button is set too
+    for (int i = 0; i < colors.getChildCount(); i++) colors.getChildAt( i ).setEnabled( isOn );
     this.add1HBtn.setEnabled(isOn);
     this.add1DBtn.setEnabled(isOn);
     this.addCustomBtn.setEnabled( isOn && isRepeatChecked);

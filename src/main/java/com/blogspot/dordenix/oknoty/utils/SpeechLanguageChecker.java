@@ -54,7 +54,12 @@ public final class SpeechLanguageChecker extends BroadcastReceiver {
     public static void testLanguage(String lang,
                                     Activity activity,
                                     OnLanguageDetailsListener listener) {
-        Intent detailsIntent = new Intent(RecognizerIntent.ACTION_GET_LANGUAGE_DETAILS);
+        // Sent to the default recognizer by name: from Android 8 on, the implicit broadcast no
+        // longer reaches its manifest receiver. With no recognizer it stays implicit.
+        Intent detailsIntent = RecognizerIntent.getVoiceDetailsIntent(activity);
+        if (detailsIntent == null) {
+            detailsIntent = new Intent(RecognizerIntent.ACTION_GET_LANGUAGE_DETAILS);
+        }
         SpeechLanguageChecker checker = new SpeechLanguageChecker(lang, listener);
         // The checker is the final receiver of this ordered broadcast, so it reads the result
         // extras the recognizers leave.

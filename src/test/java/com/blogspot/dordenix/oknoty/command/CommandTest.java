@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommandTest {
@@ -76,5 +77,51 @@ public class CommandTest {
         long minutes = (command.getTime().getTimeInMillis() - before) / 60000;
         assertTrue("got " + minutes, minutes >= 149 && minutes <= 151);
         assertEquals("Забрать детей", command.getContext());
+    }
+
+    @Test
+    public void tomorrowFollowsTheClockPastMidnight() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // 26 hours apart, so the two zones never share a date: as if the app ran past midnight
+            for (String id : new String[] {"Etc/GMT+12", "Etc/GMT-14"}) {
+                TimeZone.setDefault(TimeZone.getTimeZone(id));
+                Calendar tomorrow = Calendar.getInstance();
+                tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+                Calendar time = recognized("напомни завтра купить молоко", true).getTime();
+                assertEquals(id, tomorrow.get(Calendar.DAY_OF_YEAR), time.get(Calendar.DAY_OF_YEAR));
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void numberWordsJoinOnlyWhereTheyBelongTogether() {
+        Command roses = recognized("напомни в двадцать пятьдесят купить двадцать пять роз", true);
+        assertEquals(20, roses.getTime().get(Calendar.HOUR_OF_DAY));
+        assertEquals(50, roses.getTime().get(Calendar.MINUTE));
+        assertEquals("Купить 25 роз", roses.getContext());
+        assertEquals("Перевести 25000 рублей", recognized("перевести двадцать пять тысяч рублей", true).getContext());
+        assertEquals("Перевести 15000 рублей", recognized("перевести пятнадцать тысяч рублей", true).getContext());
+        assertEquals("Поздравить 80 летнего деда", recognized("поздравить восьмидесяти летнего деда", true).getContext());
+    }
+
+    @Test
+    public void minutesBeforeTheHour() {
+        for (String phrase : new String[] {"напомни без пятнадцати пять позвонить", "напомни без 15 5 позвонить"}) {
+            Command command = recognized(phrase, true);
+            assertEquals(phrase, 4, command.getTime().get(Calendar.HOUR));
+            assertEquals(phrase, 45, command.getTime().get(Calendar.MINUTE));
+            assertEquals("Позвонить", command.getContext());
+        }
+        assertEquals(50, recognized("напомни без десяти пять позвонить", true).getTime().get(Calendar.MINUTE));
+    }
+
+    @Test
+    public void nthWeekdayOfTheMonth() {
+        Command command = recognized("напомни во второй вторник месяца сдать отчёт", true);
+        assertEquals(Calendar.TUESDAY, command.getTime().get(Calendar.DAY_OF_WEEK));
+        assertEquals("Сдать отчёт", command.getContext());
     }
 }

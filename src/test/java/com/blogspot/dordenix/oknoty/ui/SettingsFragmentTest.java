@@ -39,8 +39,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
@@ -128,6 +130,18 @@ public class SettingsFragmentTest {
 
         click(activity, R.id.importAll);
         waitFor(() -> lastToast(activity).equals(activity.getString(R.string.backup_load_result_fail)));
+        assertEquals(1, db.getAll().size());
+
+        // a backup holding other objects than tasks is not read either
+        ConcurrentHashMap<String, File> foreign = new ConcurrentHashMap<String, File>();
+        foreign.put("22", new File("tasks.dat"));
+        ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "okNoty.backup")));
+        oos.writeObject(foreign);
+        oos.close();
+        int shown = ShadowToast.shownToastCount();
+        click(activity, R.id.importAll);
+        waitFor(() -> ShadowToast.shownToastCount() > shown + 1); // "loading", then the result
+        assertEquals(activity.getString(R.string.backup_load_result_fail), lastToast(activity));
         assertEquals(1, db.getAll().size());
         assertEquals(1, new ContentFacade(activity).getAll().size());
         TasksStorage storage = new TasksStorage();

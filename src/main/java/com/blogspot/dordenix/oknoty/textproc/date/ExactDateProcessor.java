@@ -36,8 +36,8 @@ public final class ExactDateProcessor extends DefaultProcessor {
     public static final String regExp21 = "((на |в ){0,1}эт[^\\s]{1,2}|(в ){0,1}ближайш[^\\s]{2}) выходн[^\\s]{2}";
     public static final String regExp22 = "((на ){0,1}следующ[^\\s]{2}|через) выходн[^\\s]{2}";
 
-    static final Map<String, Object> DELTA = new HashMap<>();
-    static {
+    final Map<String, Object> DELTA = new HashMap<>();
+    {
         DELTA.put("сегодня", var(TimeUtils.getNowYyyyMmDd()));
         DELTA.put("сего", var(TimeUtils.getNowYyyyMmDd()));
         DELTA.put("завтра", var(TimeUtils.toStrYyMmDd(TimeUtils.diffDays(1))));
@@ -153,7 +153,7 @@ public final class ExactDateProcessor extends DefaultProcessor {
         t = containsRegExp("((в|во) ){0,1}[1234] W_(\\d){1} месяц[^\\s]{0,2}", str);
         if (t != null) {
             return setVar(str.replace(t, ""), ExactDateProcessor.VAR,
-                    TimeUtils.toStrYyMmDd(TimeUtils.getWeekDayOfCurMonth(TimeUtils.extractOneDigitNumber(t), TimeUtils.extractOneDigitNumber(t.substring(2)))));
+                    TimeUtils.toStrYyMmDd(TimeUtils.getWeekDayOfCurMonth(TimeUtils.extractOneDigitNumber(t), TimeUtils.extractOneDigitNumber(t.substring(t.indexOf("W_"))))));
         }
         t = containsRegExp("((в|во) ){0,1}\\d{1} неделю M_\\d{1,2}", str);
         if (t != null) {

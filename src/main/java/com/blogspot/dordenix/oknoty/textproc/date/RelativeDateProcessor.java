@@ -318,7 +318,7 @@ public final class RelativeDateProcessor extends DefaultProcessor {
 	String updateRelativeDate(final String str, final DTDiff dtd2) {
 		String val = getVar(str, VAR);
 		if (val != null) {
-			DTDiff dtd1 = TimeUtils.fromYyyyDdMm(val);
+			DTDiff dtd1 = TimeUtils.fromYyyyMmDd(val);
 			dtd2.setDays(dtd2.getDays() + dtd1.getDays());
 			dtd2.setMonths(dtd2.getMonths() + dtd1.getMonths());
 			dtd2.setYears(dtd2.getYears() + dtd1.getYears());

@@ -87,9 +87,8 @@ public final class DTDiff {
 
     /** Add years troughout all converting */
     public void addYears(int value) {
-        // Only the added value is compared with 2000, unlike addMonths and addDays, which test the
-        // stored years.
-        if (value < 2000) {
+        // As in addMonths and addDays, stored years of 2000 or more mean an absolute date.
+        if (years < 2000) {
             years += value;
         } else {
             Calendar cal = getMe();

@@ -11,9 +11,10 @@ import java.util.Map;
 public final class DigitsProcessor extends DefaultProcessor {
 
     /**
-     * Values are Integers even though the map is typed to Object. Keys cover the cardinal, ordinal
-     * and case forms of each word, with and without "ё". Multi-word keys such as "две тысячи" give
-     * the thousands one value each, so 2000 is never built from "2 1000".
+     * Values are Integers even though the map is typed to Object, but for the bare "тысяч", which
+     * gives the group "000". Keys cover the cardinal, ordinal and case forms of each word, with and
+     * without "ё". Multi-word keys such as "две тысячи" give the thousands one value each, so 2000
+     * is never built from "2 1000".
      */
     static final Map<String, Object> DIGITS = new HashMap<String, Object>();
     static {
@@ -220,11 +221,11 @@ public final class DigitsProcessor extends DefaultProcessor {
         DIGITS.put("семидесяти", 70);
         DIGITS.put("семидесятым", 70);
         DIGITS.put("восемьдесят", 80);
-        DIGITS.put("восемидесятого", 80);
-        DIGITS.put("восемидесятое", 80);
-        DIGITS.put("восемидесятую", 80);
-        DIGITS.put("восемидесятый", 80);
-        DIGITS.put("восемидесяти", 80);
+        DIGITS.put("восьмидесятого", 80);
+        DIGITS.put("восьмидесятое", 80);
+        DIGITS.put("восьмидесятую", 80);
+        DIGITS.put("восьмидесятый", 80);
+        DIGITS.put("восьмидесяти", 80);
         DIGITS.put("восьмидесятым", 80);
         DIGITS.put("девяносто", 90);
         DIGITS.put("девяностого", 90);
@@ -307,8 +308,8 @@ public final class DigitsProcessor extends DefaultProcessor {
         DIGITS.put("девятиста", 900);
         DIGITS.put("девятисотым", 900);
 
-        // Thousands are listed only up to 9000. Any larger amount must come from merging, not from
-        // a single entry.
+        // Thousands are listed only up to 9000. Any larger amount comes from merging, as "20 5000"
+        // or "15 000" (the bare "тысяч").
         DIGITS.put("одна тысяча", 1000);
         DIGITS.put("одна тысячного", 1000);
         DIGITS.put("одна тысячное", 1000);
@@ -321,6 +322,7 @@ public final class DigitsProcessor extends DefaultProcessor {
         DIGITS.put("тысячный", 1000);
         DIGITS.put("тысячи", 1000);
         DIGITS.put("тысячным", 1000);
+        DIGITS.put("тысяч", "000");
 
         DIGITS.put("две тысячи", 2000);
         DIGITS.put("двух тысячного", 2000);
@@ -343,6 +345,7 @@ public final class DigitsProcessor extends DefaultProcessor {
         DIGITS.put("трём тысячам", 3000);
         DIGITS.put("трех тысячный", 3000);
         DIGITS.put("трех тысяч", 3000);
+        DIGITS.put("трёх тысяч", 3000);
         DIGITS.put("трех тысячным", 3000);
         DIGITS.put("трёх тысячным", 3000);
 
@@ -358,6 +361,7 @@ public final class DigitsProcessor extends DefaultProcessor {
         DIGITS.put("четырём тысячам", 4000);
         DIGITS.put("четырех тысячный", 4000);
         DIGITS.put("четырех тысяч", 4000);
+        DIGITS.put("четырёх тысяч", 4000);
         DIGITS.put("четырех тысячным", 4000);
         DIGITS.put("четырёх тысячным", 4000);
 
@@ -368,7 +372,7 @@ public final class DigitsProcessor extends DefaultProcessor {
         DIGITS.put("пяти тысячный", 5000);
         DIGITS.put("пяти тысячам", 5000);
         DIGITS.put("пяти тысяч", 5000);
-        DIGITS.put("пяти тысячым", 5000);
+        DIGITS.put("пяти тысячным", 5000);
 
         DIGITS.put("шесть тысяч", 6000);
         DIGITS.put("шести тысячного", 6000);
@@ -423,28 +427,33 @@ public final class DigitsProcessor extends DefaultProcessor {
         int searchOffset = 0;
         String result = text;
         while (searching) {
-            // Only a group ending in '0' followed by a space can take in the next group. A group
-            // ending in any other digit, as in "21 3", is never joined.
-            int idx = result.indexOf("0 ", searchOffset);
-            if (idx == -1) {
+            // Each group followed by a space is tried. Only a group ending in zeros can take in the
+            // next group, so "21 3" is never joined; before a thousands group it counts in
+            // thousands, so "15 000" gives "15000".
+            int idx = result.indexOf(" ", searchOffset + 1) - 1;
+            if (idx < 0) {
                 searching = false;
                 continue;
             }
-            // Without a join, the scan restarts one character past this '0'. That finds the next
-            // "0 " even when the groups overlap.
+            // Without a join, the scan goes on from this space to the next one.
             searchOffset = idx + 1;
-            // The '0' at idx is always a digit, so this returns at least "0". It also takes in
-            // every digit to its left, so "120 5" yields "120", not "0".
+            // Null when no digit stands before the space. It takes in every digit to the left,
+            // so "120 5" yields "120", not "0".
             String digitAtIdx = digitAtCursor(result, idx);
             if (digitAtIdx != null) {
                 String digitAfterIdx = digitAfterCursor(result, idx);
-                // Zeros must cover the whole second group, so "100 20" joins to "120". "20 15" is
-                // left alone because "20" does not end in "00".
-                if (digitAfterIdx != null && isCompatibleDigits(digitAtIdx, digitAfterIdx)) {
-                    String newDigit = mergeDigits(digitAtIdx, digitAfterIdx);
-                    // replace changes every occurrence of the same pair in the text, not only the
-                    // one at idx.
-                    result = result.replace(digitAtIdx + " " + digitAfterIdx, newDigit);
+                String thousands = digitAfterIdx != null && digitAfterIdx.matches("[1-9]?000")
+                        && digitAtIdx.length() <= 3 ? "000" : "";
+                int start = idx + 1 - digitAtIdx.length();
+                // Zeros must cover the whole second group, so "100 20" joins to "120" and
+                // "20 5000" to "25000". "20 15" is left alone because "20" does not end in "00",
+                // and so are the minutes after "без": "без 10 5" is 4:50.
+                if (digitAfterIdx != null && isCompatibleDigits(digitAtIdx + thousands, digitAfterIdx)
+                        && !result.startsWith("без ", start - 4)) {
+                    String newDigit = mergeDigits(digitAtIdx + thousands, digitAfterIdx);
+                    // Only the pair at idx is replaced, not the same characters in other groups.
+                    result = result.substring(0, start) + newDigit
+                            + result.substring(idx + 2 + digitAfterIdx.length());
                     // The scan restarts from the start so a joined group can be joined again. For
                     // example, "100 20 5" becomes "120 5" and then "125".
                     searchOffset = 0;

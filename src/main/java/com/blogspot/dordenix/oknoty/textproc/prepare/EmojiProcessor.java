@@ -52,7 +52,7 @@ public final class EmojiProcessor extends DefaultProcessor {
 		EMOJI.put("деда мороз", "\uD83C\uDF85"); // 🎅
 
 		EMOJI.put("постри", "\uD83D\uDC87"); // 💇
-		EMOJI.put("парекма", "\uD83D\uDC87"); // 💇
+		EMOJI.put("парикма", "\uD83D\uDC87"); // 💇
 		EMOJI.put("урок", "\uD83D\uDE47"); // 🙇
 		EMOJI.put("берем", "\uD83E\uDD30"); // 🤰
 		EMOJI.put("бег", "\uD83C\uDFC3"); // 🏃
@@ -145,7 +145,7 @@ public final class EmojiProcessor extends DefaultProcessor {
 		EMOJI.put("курит", "\uD83D\uDEAD"); // 🚭
 		EMOJI.put("курен", "\uD83D\uDEAD"); // 🚭
 		EMOJI.put("туалет", "\uD83D\uDEBE"); // 🚾
-		EMOJI.put("пилстол", "\uD83D\uDD2B"); // 🔫
+		EMOJI.put("пистол", "\uD83D\uDD2B"); // 🔫
 		EMOJI.put("оруж", "\uD83D\uDD2B"); // 🔫
 		EMOJI.put("ствол", "\uD83D\uDD2B"); // 🔫
 		EMOJI.put("инструм", "\uD83D\uDD27"); // 🔧
@@ -294,7 +294,7 @@ public final class EmojiProcessor extends DefaultProcessor {
 
 		EMOJI.put("россия", "\uD83C\uDDF7\uD83C\uDDFA"); // 🇷🇺
 		EMOJI.put("росси", "\uD83C\uDDF7\uD83C\uDDFA"); // 🇷🇺
-		EMOJI.put("руск", "\uD83C\uDDF7\uD83C\uDDFA"); // 🇷🇺
+		EMOJI.put("русск", "\uD83C\uDDF7\uD83C\uDDFA"); // 🇷🇺
 
 		EMOJI.put("гонк", "\uD83C\uDFC1"); // флаг финиша
 		EMOJI.put("гоноч", "\uD83C\uDFC1"); // флаг финиша

@@ -157,8 +157,8 @@ public final class MonthsProcessor extends DefaultProcessor {
                     // digits past PREFIX, e.g. "M_11" ends at j+4.
                     int l = j + PREFIX.length() + 2;
                     // Steps back one char when the assumed end runs past the string or the second
-                    // char is a space, which handles one-digit months like "M_3 ".
-                    if (l > res.length() || " ".equals(res.substring(l - 1, l)))
+                    // char is no digit, which handles one-digit months like "M_3 " or "M_3,".
+                    if (l > res.length() || !Character.isDigit(res.charAt(l - 1)))
                         --l;
                     int m = TimeUtils.extractTwoDigitsNumber(res.substring(j, l));
                     String replacement = UNMAP.get(m);

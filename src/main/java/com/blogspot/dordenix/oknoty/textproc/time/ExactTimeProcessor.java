@@ -108,9 +108,11 @@ public final class ExactTimeProcessor extends DefaultProcessor {
 
         // без 15 5
         else if((coincidence = containsRegExp(t06RegExp, sourceText))!=null){
-            // For "без 15 5" only the last number is kept, so the hour passed on is 5 and the
-            // minutes after "без" are dropped.
-            coincidence = coincidence.substring(coincidence.lastIndexOf(" ")+1);
+            // For "без 15 5" the hour 5 is cut from the text here, "без 15" stays for the minutes,
+            // and the hour goes on as "в 5 час", like the "в час" branch above.
+            int hourPos = coincidence.lastIndexOf(" ");
+            sourceText = sourceText.replace(coincidence, coincidence.substring(0, hourPos));
+            coincidence = "в " + coincidence.substring(hourPos + 1) + " час";
         }
 
         if (coincidence != null) {

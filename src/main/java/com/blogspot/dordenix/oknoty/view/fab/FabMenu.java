@@ -196,8 +196,8 @@ public class FabMenu extends RelativeLayout {
                 else
                     showItems();
 
-                // The state flips after the items start animating, and then the main button's next
-                // click animation is chosen for the new state.
+                // The state flips after the items start animating, and then the main button's
+                // animation for this click is chosen for the new state.
                 isExpanded = !isExpanded;
                 updateMenuFabAnimation();
             }
@@ -262,9 +262,9 @@ public class FabMenu extends RelativeLayout {
     }
 
     void updateMenuFabAnimation() {
-        // When expanded, the next click closes the menu and plays the close animation; when
-        // collapsed, it plays the open animation.
-        menuFab.setFabClickAnimation(isExpanded ? menuFabCloseAnimation : menuFabOpenAnimation);
+        // AnimatedFab plays the click animation after the listener has flipped the state, so an
+        // expanded menu plays the open animation and a collapsed one the close animation.
+        menuFab.setFabClickAnimation(isExpanded ? menuFabOpenAnimation : menuFabCloseAnimation);
     }
 
     void updateMenuItemFabsAnimation() {

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -148,11 +150,16 @@ public class RemindersTest {
 
         Intent speak = shadowOf(app).getNextStartedService();
         assertEquals(VoiceSpeakService.class.getName(), speak.getComponent().getClassName());
-        Robolectric.buildService(VoiceSpeakService.class, speak).create().startCommand(0, 1);
+        ServiceController<VoiceSpeakService> service = Robolectric.buildService(VoiceSpeakService.class, speak).create().startCommand(0, 1);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         Ui.idle();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals(app.getString(R.string.reminder_voice) + " Принять таблетку", shadowOf(tts).getLastSpokenText());
+
+        // stopped while speaking: the audio focus goes back all the same
+        service.destroy();
+        Ui.idle();
+        assertNotNull(shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener());
     }
 
     @Test

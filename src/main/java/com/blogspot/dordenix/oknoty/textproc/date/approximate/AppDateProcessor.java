@@ -52,8 +52,7 @@ public final class AppDateProcessor extends DefaultProcessor {
                 // through the Calendar branch of DTDiff.
                 exactDiff.addDays(relativeDiff.getDays());
                 exactDiff.addMonths(relativeDiff.getMonths());
-                // addYears compares the added value, not the current year, with 2000, so a small
-                // year offset is summed directly.
+                // The years still hold the exact year, so addYears goes through the Calendar too.
                 exactDiff.addYears(relativeDiff.getYears());
 
                 // Parts are joined without zero padding, so single-digit months and days come out

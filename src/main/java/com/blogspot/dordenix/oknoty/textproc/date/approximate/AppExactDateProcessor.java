@@ -23,9 +23,9 @@ public final class AppExactDateProcessor extends DefaultProcessor {
     public static final String regExp09 = "M_\\d{1,2} \\d{4} год[^\\s]{0,1}"; // Октябрь 1999 год | года
 
     /** Hash map with matches vs. appropriate values */
-    static final Map<String, Object> DELTA = new HashMap<String, Object>();
+    final Map<String, Object> DELTA = new HashMap<String, Object>();
 
-    static {
+    {
         DELTA.put("сегодня", var(TimeUtils.getNowYyyyMmDd()));
         DELTA.put("завтра", var(TimeUtils.toStrYyMmDd(TimeUtils.diffDays(1))));
         DELTA.put("послезавтра", var(TimeUtils.toStrYyMmDd(TimeUtils.diffDays(2))));

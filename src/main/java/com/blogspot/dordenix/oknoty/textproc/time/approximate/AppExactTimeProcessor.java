@@ -29,10 +29,11 @@ public final class AppExactTimeProcessor extends DefaultProcessor {
         String resT03 = containsRegExp(t03RegExp, str);
         if (resT03 == null) {
             // The bare-word fallback has no number, so it is read as one o'clock and the text
-            // passed on to fromHh is replaced with "1 час".
+            // passed on to fromHh is replaced with "1 час". Only the whole word is cut, so "часы"
+            // keeps its letters.
             resT03 = containsRegExp(t05RegExp, str);
             if (resT03 != null) {
-                str = str.replace(resT03, "");
+                str = str.replaceFirst("(^| )" + resT03 + "(?= |$)", "");
                 resT03 = "1 час";
             }
         }
