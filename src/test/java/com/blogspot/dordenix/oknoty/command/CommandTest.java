@@ -119,6 +119,11 @@ public class CommandTest {
     }
 
     @Test
+    public void oneOClockWordIsCutAsAWholeWord() {
+        assertEquals("Пик купить часы", recognized("час пик купить часы", true).getContext());
+    }
+
+    @Test
     public void nthWeekdayOfTheMonth() {
         Command command = recognized("напомни во второй вторник месяца сдать отчёт", true);
         assertEquals(Calendar.TUESDAY, command.getTime().get(Calendar.DAY_OF_WEEK));
