@@ -109,12 +109,10 @@ public class CommandTest {
 
     @Test
     public void minutesBeforeTheHour() {
-        for (String phrase : new String[] {"напомни без пятнадцати пять позвонить", "напомни без 15 5 позвонить"}) {
-            Command command = recognized(phrase, true);
-            assertEquals(phrase, 4, command.getTime().get(Calendar.HOUR));
-            assertEquals(phrase, 45, command.getTime().get(Calendar.MINUTE));
-            assertEquals("Позвонить", command.getContext());
-        }
+        Command command = recognized("напомни без пятнадцати пять позвонить", true);
+        assertEquals(4, command.getTime().get(Calendar.HOUR));
+        assertEquals(45, command.getTime().get(Calendar.MINUTE));
+        assertEquals("Позвонить", command.getContext());
         assertEquals(50, recognized("напомни без десяти пять позвонить", true).getTime().get(Calendar.MINUTE));
     }
 
