@@ -53,7 +53,7 @@ public class ContentFacade {
   public void add(Task task) {
     ClassSerializer<Task> taskSerializer = new ClassSerializer<Task>();
     ContentValues cv = new ContentValues();
-    cv.put("taskBinary", taskSerializer.toBytes(task));
+    cv.put(TasksContentProvider.KEY_CONTENT_TASK, taskSerializer.toBytes(task));
     Uri resultUri = ctx.getContentResolver()
         .insert(TasksContentProvider.TASK_CONTENT_URI, cv);
     if (resultUri == null) Logger.error("ContentFacade::add, insert result is null!", ctx);
@@ -62,7 +62,7 @@ public class ContentFacade {
   public void replace(Task task) {
     ClassSerializer<Task> taskSerializer = new ClassSerializer<Task>();
     ContentValues cv = new ContentValues();
-    cv.put("taskBinary", taskSerializer.toBytes(task));
+    cv.put(TasksContentProvider.KEY_CONTENT_TASK, taskSerializer.toBytes(task));
     Uri uri = appendId(TasksContentProvider.TASK_CONTENT_URI, task.getId());
     int updateResult = ctx.getContentResolver().update(uri, cv, null, null);
     if (updateResult == -1) Logger.error("ContentFacade::replace, update result is -1!", ctx);

@@ -88,7 +88,7 @@ public final class Tts implements TextToSpeech.OnInitListener {
 
         // From API 19 on, exclusive transient focus is requested; older versions use plain
         // transient focus.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             audioSrv.requestAudioFocus(audioFocusListener,
                     ttsAsAlarm ? AudioManager.STREAM_ALARM : AudioManager.STREAM_NOTIFICATION,
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE);
@@ -108,7 +108,7 @@ public final class Tts implements TextToSpeech.OnInitListener {
 
         // Before API 18 the input limit cannot be queried, so 512 is assumed.
         int maxLen = 512;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             maxLen = TextToSpeech.getMaxSpeechInputLength();
         }
         int txtLen = text.length();
@@ -116,7 +116,7 @@ public final class Tts implements TextToSpeech.OnInitListener {
         // A limit below 5 is treated as no limit. Longer text is cut to maxLen - 1 characters, for
         // example 600 characters at a limit of 512 gives the first 511.
         if (maxLen < 5 || txtLen < maxLen) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The utterance id is the spoken text itself, so listeners receive that text as
                 // eventId.
                 tts.speak(text, TextToSpeech.QUEUE_ADD, params, text);
@@ -132,7 +132,7 @@ public final class Tts implements TextToSpeech.OnInitListener {
 
             String croppedText = text.substring(0, maxLen - 1);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 tts.speak(croppedText, TextToSpeech.QUEUE_ADD, params, croppedText);
             }
             else {

@@ -438,9 +438,10 @@ public class AllTasksFragment extends Fragment {
         final MainActivity activity = (MainActivity) getActivity();
 
         if (YaSpeech.isYaPluginInstalled(activity)) {
-            // Request code 3128 is shared with the system recognizer path, and onActivityResult
-            // tells the two apart by checking again whether the plugin is installed.
-            YaSpeech.startYaRecognizer(this, 3128);
+            // The plugin's request code is shared with the system recognizer path, and
+            // onActivityResult tells the two apart by checking again whether the plugin is
+            // installed.
+            YaSpeech.startYaRecognizer(this, YaSpeech.REQUEST_CODE);
             return;
         }
 
@@ -459,7 +460,7 @@ public class AllTasksFragment extends Fragment {
         speech.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
         try {
-            startActivityForResult(speech, 3128);
+            startActivityForResult(speech, YaSpeech.REQUEST_CODE);
         } catch (ActivityNotFoundException a) {
             // no speech recognizer - let the activity check the dependencies
             if (activity != null && activity.isShowing()) {
@@ -471,7 +472,7 @@ public class AllTasksFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 3128) {
+        if (requestCode == YaSpeech.REQUEST_CODE) {
 
             if (YaSpeech.isYaPluginInstalled(getActivity())) {
                 final String result = YaSpeech.processActivityResult(requestCode, resultCode, data, getActivity());

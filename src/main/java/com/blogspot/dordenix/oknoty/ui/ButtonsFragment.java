@@ -114,7 +114,7 @@ public class ButtonsFragment extends Fragment {
 
 
     boolean doWeNeedToShowPromo() {
-        return Build.VERSION.SDK_INT >= 21 &&
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                 Pref.WIFE_DISMISS_COUNTER.getAsInt(getActivity(), 2) > -1 &&
                     !PackageUtils.isPackageInstalled("com.blogspot.dordenix.okmoney", getActivity()) &&
                     !PackageUtils.isPackageInstalled("com.blogspot.dordenix.okmoney.ad2", getActivity());

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,7 +102,7 @@ public class InfoFragment extends Fragment {
 
         okMoney = (Button) root.findViewById(R.id.okmoney);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             okMoney.setBackgroundResource(R.drawable.selector_accent_colored_btn);
         }
 
@@ -120,7 +121,7 @@ public class InfoFragment extends Fragment {
     void updateWifePromo(boolean forceInvisible) {
         // The same condition as ButtonsFragment.doWeNeedToShowPromo; forceInvisible hides the
         // button at once after a dismissal.
-        if (Build.VERSION.SDK_INT >= 21
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 && !forceInvisible
                 && Pref.WIFE_DISMISS_COUNTER.getAsInt(getActivity(), 2) > -1
                 && !PackageUtils.isPackageInstalled("com.blogspot.dordenix.okmoney", getActivity())
@@ -140,7 +141,7 @@ public class InfoFragment extends Fragment {
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException exc) {
-            UICommons.showErrToast(getActivity(), getResources().getString(R.string.market_not_found_msg), 49, 0, 35);
+            UICommons.showErrToast(getActivity(), getResources().getString(R.string.market_not_found_msg), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 35);
         }
     }
 
@@ -148,7 +149,7 @@ public class InfoFragment extends Fragment {
 
         // builder.setView(int) exists only from API 21, so the dialog is never shown on older
         // versions.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
 
@@ -214,7 +215,7 @@ public class InfoFragment extends Fragment {
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException exc) {
-            UICommons.showErrToast(getActivity(), getResources().getString(R.string.market_not_found_msg), 49, 0, 35);
+            UICommons.showErrToast(getActivity(), getResources().getString(R.string.market_not_found_msg), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 35);
         }
     }
 
@@ -225,7 +226,7 @@ public class InfoFragment extends Fragment {
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException exc) {
-            UICommons.showErrToast(getActivity(), getResources().getString(R.string.market_not_found_msg), 49, 0, 35);
+            UICommons.showErrToast(getActivity(), getResources().getString(R.string.market_not_found_msg), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 35);
         }
     }
 

@@ -104,20 +104,19 @@ public final class ExactDateProcessor extends DefaultProcessor {
         }
         t = containsRegExp("(на ){0,1}следующей недел[^\\s]{1}", str);
         if (t != null) {
-            // With no weekday given, "next week" resolves to day 2 of the next week, which is
-            // Monday in Calendar's numbering.
-            return getWeek(str.replace(t, ""), 2, 1);
+            // With no weekday given, "next week" resolves to the Monday of the next week.
+            return getWeek(str.replace(t, ""), Calendar.MONDAY, 1);
         }
 
         t = containsRegExp("((на |в ){0,1}эт[^\\s]{1,2}|(в ){0,1}ближайш[^\\s]{2}) выходн[^\\s]{2}", str);
         if (t != null) {
-            // Day 7 is Saturday. weekNum 0 picks the nearest Saturday, today included; 1 picks the
-            // Saturday after the next Monday.
-            return getWeek(str.replace(t, ""), 7, 0);
+            // weekNum 0 picks the nearest Saturday, today included; 1 picks the Saturday after the
+            // next Monday.
+            return getWeek(str.replace(t, ""), Calendar.SATURDAY, 0);
         }
         t = containsRegExp("((на ){0,1}следующ[^\\s]{2}|через) выходн[^\\s]{2}", str);
         if (t != null) {
-            return getWeek(str.replace(t, ""), 7, 1);
+            return getWeek(str.replace(t, ""), Calendar.SATURDAY, 1);
         }
 
         t = containsRegExp("(в ){0,1}следующе[^\\s]{1,2} месяц[^\\s]{1}", str);

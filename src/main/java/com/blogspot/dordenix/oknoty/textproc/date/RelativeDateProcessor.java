@@ -340,7 +340,7 @@ public final class RelativeDateProcessor extends DefaultProcessor {
 			// Adding to DAY_OF_WEEK moves the date by one day, and month or year rolls over as
 			// needed.
 			cal.add(Calendar.DAY_OF_WEEK, 1);
-			if (cal.get(Calendar.DAY_OF_WEEK) == 2) { // Monday
+			if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
 				w += 1;
 			}
 		}

@@ -115,14 +115,14 @@ public final class NotiUtils {
 		
 		// API 23+ uses an exact alarm that may also fire in Doze idle; 19-22 uses setExact because
 		// plain set may be deferred; older versions use set.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
 			
 			Logger.trace("scheduleForTask, alarmTime=" +
 					TimeUtils.toStrYyMmDdHh24Mm(alarmTimeCal) + 
 					" +/-1min, task="+task.getTodo(), app);
 			
-		} else if (Build.VERSION.SDK_INT >= 19) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// For KitKat >= 4.4 call setExact().
 			alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
 			
@@ -198,13 +198,13 @@ public final class NotiUtils {
 		final Calendar cal = TimeUtils.diffTime(0, 3);
 		final long atMillis = cal.getTimeInMillis();
 		
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMillis, pendingIntent);
 			
 			Logger.trace("rescheduledForLostTask, alarmTime=" +
 					TimeUtils.toStrYyMmDdHh24Mm(cal), context);
 			
-		} else if (Build.VERSION.SDK_INT >= 19) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// For KitKat >= 4.4 call setExact().
 			alarmManager.setExact(AlarmManager.RTC_WAKEUP, atMillis, pendingIntent);
 			

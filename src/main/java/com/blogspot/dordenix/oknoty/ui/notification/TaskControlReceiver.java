@@ -38,13 +38,12 @@ public class TaskControlReceiver extends
             } else {
                 Intent i = new Intent();
                 i.setClassName(context.getPackageName(), MainActivity.class.getName());
-                // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP. NEW_TASK is
-                // required because a receiver's context has no activity task to start into.
-                i.setFlags(335544320);
-                i.putExtra("START_PAGE_IDX", 0);
+                // NEW_TASK is required because a receiver's context has no activity task to start
+                // into.
+                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i.putExtra(MainActivity.START_PAGE_IDX, 0);
                 i.putExtra("rawString", rawString);
-                // 32 is FLAG_INCLUDE_STOPPED_PACKAGES.
-                i.addFlags(32);
+                i.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 if (color != null) {
                     i.putExtra("COLOR_FILTER", color);
                 }
