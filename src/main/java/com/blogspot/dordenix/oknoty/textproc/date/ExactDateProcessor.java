@@ -86,7 +86,7 @@ public final class ExactDateProcessor extends DefaultProcessor {
 
         // A "next year" phrase is rewritten as a literal "<year> года" rather than returned, so
         // the year-based patterns further down can still turn it into a date.
-        String t = containsRegExp("((на|в) ){0,1}следующ[^\\s]{1,3} год[^\\s]{0,1}", str);
+        String t = containsRegExp(regExp15, str);
         if (t != null) {
             str = str.replace(t, TimeUtils.nextYear().get(Calendar.YEAR) + " года");
         }
@@ -94,42 +94,42 @@ public final class ExactDateProcessor extends DefaultProcessor {
         // Order matters: each pattern returns on its first match, so longer phrases must be tried
         // before their own prefixes. For example, "в W_n на следующей неделе" must come before the
         // bare "следующей неделе", and "d M_m yyyy год" before "d M_m".
-        t = containsRegExp("((в|во) ){1}W_(\\d){1} (на ){0,1}следующей недел[^\\s]{1}", str);
+        t = containsRegExp(regExp16, str);
         if (t != null) {
             return getWeek(str.replace(t, ""), TimeUtils.extractOneDigitNumber(t), 1);
         }
-        t = containsRegExp("(на ){0,1}следующей недел[^\\s]{1} ((в|во) ){1}W_(\\d){1}", str);
+        t = containsRegExp(regExp17, str);
         if (t != null) {
             return getWeek(str.replace(t, ""), TimeUtils.extractOneDigitNumber(t), 1);
         }
-        t = containsRegExp("(на ){0,1}следующей недел[^\\s]{1}", str);
+        t = containsRegExp(regExp18a, str);
         if (t != null) {
             // With no weekday given, "next week" resolves to the Monday of the next week.
             return getWeek(str.replace(t, ""), Calendar.MONDAY, 1);
         }
 
-        t = containsRegExp("((на |в ){0,1}эт[^\\s]{1,2}|(в ){0,1}ближайш[^\\s]{2}) выходн[^\\s]{2}", str);
+        t = containsRegExp(regExp21, str);
         if (t != null) {
             // weekNum 0 picks the nearest Saturday, today included; 1 picks the Saturday after the
             // next Monday.
             return getWeek(str.replace(t, ""), Calendar.SATURDAY, 0);
         }
-        t = containsRegExp("((на ){0,1}следующ[^\\s]{2}|через) выходн[^\\s]{2}", str);
+        t = containsRegExp(regExp22, str);
         if (t != null) {
             return getWeek(str.replace(t, ""), Calendar.SATURDAY, 1);
         }
 
-        t = containsRegExp("(в ){0,1}следующе[^\\s]{1,2} месяц[^\\s]{1}", str);
+        t = containsRegExp(regExp19, str);
         if (t != null) {
             return getMonth(str.replace(t, ""), 1);
         }
 
-        t = containsRegExp("((в|на) ){0,1}следующе[^\\s]{1,2} год[^\\s]{1}", str);
+        t = containsRegExp(regExp20, str);
         if (t != null) {
             return getYear(str.replace(t, ""), 1);
         }
 
-        t = containsRegExp("((в|во) ){0,1}\\d{1} неделю M_\\d{1,2} \\d{4} год[^\\s]{0,1}", str);
+        t = containsRegExp(regExp13, str);
         if (t != null) {
             String strx = str.replace(t, "");
             DTDiff tDiff = TimeUtils.fromDdMmYyyy(t);
@@ -144,17 +144,17 @@ public final class ExactDateProcessor extends DefaultProcessor {
             return setVar(strx, ExactDateProcessor.VAR, TimeUtils.toStrYyMmDd(calendar));
         }
 
-        t = containsRegExp("((в|во) ){0,1}последн[^\\s]{2} W_(\\d){1} месяц[^\\s]{0,2}", str);
+        t = containsRegExp(regExp14, str);
         if (t != null) {
             return setVar(str.replace(t, ""), ExactDateProcessor.VAR,
                     TimeUtils.toStrYyMmDd(TimeUtils.getLastWeekDayOfCurMonth(TimeUtils.extractOneDigitNumber(t))));
         }
-        t = containsRegExp("((в|во) ){0,1}[1234] W_(\\d){1} месяц[^\\s]{0,2}", str);
+        t = containsRegExp(regExp14a, str);
         if (t != null) {
             return setVar(str.replace(t, ""), ExactDateProcessor.VAR,
                     TimeUtils.toStrYyMmDd(TimeUtils.getWeekDayOfCurMonth(TimeUtils.extractOneDigitNumber(t), TimeUtils.extractOneDigitNumber(t.substring(t.indexOf("W_"))))));
         }
-        t = containsRegExp("((в|во) ){0,1}\\d{1} неделю M_\\d{1,2}", str);
+        t = containsRegExp(regExp12, str);
         if (t != null) {
             String strx = str.replace(t, "");
             DTDiff tDiff = TimeUtils.fromDdMm(t);
@@ -179,7 +179,7 @@ public final class ExactDateProcessor extends DefaultProcessor {
             } while(true);
             return setVar(strx, ExactDateProcessor.VAR, TimeUtils.toStrYyMmDd(calendar));
         }
-        t = containsRegExp("(в ){1}M_\\d{1,2} \\d{4} год[^\\s]{0,1}", str);
+        t = containsRegExp(regExp09, str);
         if (t != null) {
             String strx = str.replace(t, "");
 
@@ -187,7 +187,7 @@ public final class ExactDateProcessor extends DefaultProcessor {
             return setVar(strx, ExactDateProcessor.VAR,
                     TimeUtils.toStrYyMmDd(TimeUtils.time(tDiff.getYears(), tDiff.getMonths(),3, 13, 0)));
         }
-        t = containsRegExp("\\d{1,2} M_\\d{1,2} \\d{4} год[^\\s]{0,1}", str);
+        t = containsRegExp(regExp08, str);
         if (t != null) {
             String strx = str.replace(t, "");
             DTDiff tDiff = TimeUtils.fromDdMmYyyy(t);
@@ -195,7 +195,7 @@ public final class ExactDateProcessor extends DefaultProcessor {
                     TimeUtils.toStrYyMmDd(TimeUtils.time(tDiff.getYears(), tDiff.getMonths(), tDiff.getDays(),13, 0)));
         }
 
-        t = containsRegExp("(в ){0,1}\\d{4} год[^\\s]{0,1} в M_\\d{1,2}", str);
+        t = containsRegExp(regExp05, str);
         if (t != null) {
             String strx = str.replace(t, "");
             DTDiff tDiff = TimeUtils.fromYyyyMm(t);
@@ -203,13 +203,13 @@ public final class ExactDateProcessor extends DefaultProcessor {
                     TimeUtils.toStrYyMmDd(TimeUtils.time(tDiff.getYears(),tDiff.getMonths(), 3, 13, 0)));
 
         }
-        t = containsRegExp("(в ){1}M_(\\d){1,2}", str);
+        t = containsRegExp(regExp02, str);
         if (t != null) {
             return setVar(str.replace(t, ""), ExactDateProcessor.VAR,
                     TimeUtils.toStrYyMmDd(TimeUtils.nearestMonth(TimeUtils.extractTwoDigitsNumber(t))));
         }
 
-        t = containsRegExp("(в ){0,1}\\d{4} год[^\\s]{0,1} \\d{1,2} M_\\d{1,2}", str);
+        t = containsRegExp(regExp04, str);
         if (t != null) {
             String strx = str.replace(t, "");
 
@@ -217,13 +217,13 @@ public final class ExactDateProcessor extends DefaultProcessor {
             return setVar(strx, ExactDateProcessor.VAR,
                     TimeUtils.toStrYyMmDd(TimeUtils.time(tDiff.getYears(), tDiff.getMonths(), tDiff.getDays(), 13 ,0)));
         }
-        t = containsRegExp("(в ){1}\\d{4} год[^\\s]{0,1}", str);
+        t = containsRegExp(regExp03, str);
         if (t != null) {
             return setVar(str.replace(t, ""), ExactDateProcessor.VAR,
                     TimeUtils.toStrYyMmDd(TimeUtils.nearestYear(TimeUtils.extract4DigitsNumber(t))));
         }
 
-        t = containsRegExp("\\d{1,2} M_\\d{1,2}", str);
+        t = containsRegExp(regExp06, str);
         if (t != null) {
             String strx = str.replace(t, "");
             DTDiff tDiff = TimeUtils.fromDdMm(t);
@@ -237,17 +237,17 @@ public final class ExactDateProcessor extends DefaultProcessor {
             return setVar(strx, ExactDateProcessor.VAR,
                     TimeUtils.toStrYyMmDd(calendar));
         }
-        t = containsRegExp("(по ){0,1}\\d{1,2} числ[^\\s]{1,2}", str);
+        t = containsRegExp(regExp07, str);
         if (t != null) {
             return setVar(str.replace(t, ""), ExactDateProcessor.VAR,
                     TimeUtils.toStrYyMmDd(TimeUtils.nearestDay(TimeUtils.fromMm(t).getMinutes())));
         }
 
-        t = containsRegExp("(в ){0,1}следующ[^\\s]{2} W_(\\d){1}", str);
+        t = containsRegExp(regExp18, str);
         if (t != null) {
             return getWeek(str.replace(t, ""), TimeUtils.extractOneDigitNumber(t), 1);
         }
-        t = containsRegExp("((в|во) ){0,1}\\d{1} W_(\\d){1} M_\\d{1,2} \\d{4} год[^\\s]{0,1}", str);
+        t = containsRegExp(regExp11, str);
         if (t != null) {
             String strx = str.replace(t, "");
             DTDiff tDiff = TimeUtils.fromNnWwMmYyyy(t);
@@ -266,7 +266,7 @@ public final class ExactDateProcessor extends DefaultProcessor {
             }
             return setVar(strx, ExactDateProcessor.VAR, TimeUtils.toStrYyMmDd(calendar));
         }
-        t = containsRegExp("((в|во) ){0,1}\\d{1} W_(\\d){1} M_\\d{1,2}", str);
+        t = containsRegExp(regExp10, str);
         if (t != null) {
             String strx = str.replace(t, "");
             DTDiff tDiff = TimeUtils.fromNnWwMm(t);
@@ -294,7 +294,7 @@ public final class ExactDateProcessor extends DefaultProcessor {
             } while (repeat);
             return setVar(strx, ExactDateProcessor.VAR, TimeUtils.toStrYyMmDd(calendar));
         }
-        t = containsRegExp("((в|во) ){1}W_(\\d){1}", str);
+        t = containsRegExp(regExp01, str);
         if (t != null) {
             // The single-argument form may return today if today is already the requested weekday.
             return getWeek(str.replace(t, ""), TimeUtils.extractOneDigitNumber(t));

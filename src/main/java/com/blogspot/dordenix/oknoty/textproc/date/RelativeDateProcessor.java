@@ -64,7 +64,7 @@ public final class RelativeDateProcessor extends DefaultProcessor {
 		String str = text;
 
 		// Using regExp01
-		regExp = "через (\\d){1,3} д[^\\s]{0,1}\u043D[^\\s]{1,2}";
+		regExp = regExp01;
 		// The variable now holds the matched text rather than the pattern, so the same phrase is
 		// cut from str. The first pattern that matches returns, so only one phrase is handled per
 		// call.
@@ -75,7 +75,7 @@ public final class RelativeDateProcessor extends DefaultProcessor {
 		}
 		
 		// Using regExp02
-		regExp = "через (\\d){1,2}( с половиной){0,1} недел[^\\s]{1}";
+		regExp = regExp02;
 		if ((regExp = containsRegExp(regExp, str)) != null) {
 			final boolean half = regExp.contains("с половиной");
 			str = str.replace(regExp, "");
@@ -90,7 +90,7 @@ public final class RelativeDateProcessor extends DefaultProcessor {
 		}
 		
 		// Using regExp03
-		regExp = "через (\\d){1,2}( с половиной){0,1} месяц[^\\s]{0,2}";
+		regExp = regExp03;
 		if ((regExp = containsRegExp(regExp, str)) != null) {
 			final boolean half = regExp.contains("с половиной");
 			str = str.replace(regExp, "");
@@ -107,7 +107,7 @@ public final class RelativeDateProcessor extends DefaultProcessor {
 		}
 
 		// Using regExp04
-		regExp = "через (\\d){1,2}( с половиной){0,1} год[^\\s]{0,1}";
+		regExp = regExp04;
 		if ((regExp = containsRegExp(regExp, str)) != null) {
 			final boolean half = regExp.contains("с половиной");
 			str = str.replace(regExp, "");
@@ -123,7 +123,7 @@ public final class RelativeDateProcessor extends DefaultProcessor {
 		}
 		
 		// Using regExp05
-		regExp = "через день";
+		regExp = regExp05;
 		if ((regExp = containsRegExp(regExp, str)) != null) {
 			str = str.replace(regExp, "");
 			final DTDiff dtd = new DTDiff();
@@ -132,7 +132,7 @@ public final class RelativeDateProcessor extends DefaultProcessor {
 		}
 
 		// Using regExp06
-		regExp = "через( полторы){0,1} недел[^\\s]{1}";
+		regExp = regExp06;
 		if ((regExp = containsRegExp(regExp, str)) != null) {
 			final boolean half = regExp.contains(" полтор");
 			str = str.replace(regExp, "");
@@ -145,7 +145,7 @@ public final class RelativeDateProcessor extends DefaultProcessor {
 		}
 
 		// Using regExp07
-		regExp = "через( полтора){0,1} месяц[^\\s]{0,2}";
+		regExp = regExp07;
 		if ((regExp = containsRegExp(regExp, str)) != null) {
 			final boolean half = regExp.contains(" полтор");
 			str = str.replace(regExp, "");
@@ -158,7 +158,7 @@ public final class RelativeDateProcessor extends DefaultProcessor {
 		}
 		
 		// Using regExp08
-		regExp = "через( полтора){0,1} год[^\\s]{0,1}";
+		regExp = regExp08;
 		if ((regExp = containsRegExp(regExp, str)) != null) {
 			final boolean half = regExp.contains(" полтор");
 			str = str.replace(regExp, "");
@@ -171,7 +171,7 @@ public final class RelativeDateProcessor extends DefaultProcessor {
 		}
 		
 		// Using regExp09
-		regExp = "за (\\d){1,3} д[^\\s]{0,1}\u043D[^\\s]{1,2}";
+		regExp = regExp09;
 		if ((regExp = containsRegExp(regExp, str)) != null) {
 			str = str.replace(regExp, "");
 			// The leading "-" makes the parsed count negative, so "за 5 дней" gives -5 days.
@@ -179,7 +179,7 @@ public final class RelativeDateProcessor extends DefaultProcessor {
 		}
 		
 		// Using regExp10
-		regExp = "за (\\d){1,2}( с половиной){0,1} недел[^\\s]{1}";
+		regExp = regExp10;
 		if ((regExp = containsRegExp(regExp, str)) != null) {
 			final boolean half = regExp.contains("с половиной");
 			str = str.replace(regExp, "");
@@ -194,7 +194,7 @@ public final class RelativeDateProcessor extends DefaultProcessor {
 		}
 		
 		// Using regExp11
-		regExp = "за (\\d){1,2}( с половиной){0,1} месяц[^\\s]{0,2}";
+		regExp = regExp11;
 		if ((regExp = containsRegExp(regExp, str)) != null) {
 			final boolean half = regExp.contains("с половиной");
 			str = str.replace(regExp, "");
@@ -210,7 +210,7 @@ public final class RelativeDateProcessor extends DefaultProcessor {
 		}
 
 		// Using regExp12
-		regExp = "за (\\d){1,2}( с половиной){0,1} год[^\\s]{0,1}";
+		regExp = regExp12;
 		if ((regExp = containsRegExp(regExp, str)) != null) {
 			final boolean half = regExp.contains("с половиной");
 			str = str.replace(regExp, "");
@@ -224,7 +224,7 @@ public final class RelativeDateProcessor extends DefaultProcessor {
 		}
 		
 		// Using regExp13
-		regExp = "за день";
+		regExp = regExp13;
 		if ((regExp = containsRegExp(regExp, str)) != null) {
 			str = str.replace(regExp, "");
 			final DTDiff dtd = new DTDiff();
@@ -233,7 +233,7 @@ public final class RelativeDateProcessor extends DefaultProcessor {
 		}
 
 		// Using regExp14
-		regExp = "за( полторы){0,1} недел[^\\s]{1}";
+		regExp = regExp14;
 		if ((regExp = containsRegExp(regExp, str)) != null) {
 			final boolean half = regExp.contains(" полтор");
 			str = str.replace(regExp, "");
@@ -246,7 +246,7 @@ public final class RelativeDateProcessor extends DefaultProcessor {
 		}
 
 		// Using regExp15
-		regExp = "за( полтора){0,1} месяц[^\\s]{0,2}";
+		regExp = regExp15;
 		if ((regExp = containsRegExp(regExp, str)) != null) {
 			final boolean half = regExp.contains(" полтор");
 			str = str.replace(regExp, "");
@@ -259,7 +259,7 @@ public final class RelativeDateProcessor extends DefaultProcessor {
 		}
 		
 		// Using regExp16
-		regExp = "за( полтора){0,1} год[^\\s]{0,1}";
+		regExp = regExp16;
 		if ((regExp = containsRegExp(regExp, str)) != null) {
 			final boolean half = regExp.contains(" полтор");
 			str = str.replace(regExp, "");
@@ -272,7 +272,7 @@ public final class RelativeDateProcessor extends DefaultProcessor {
 		}
 		
 		// Using regExpNew01 = 'через пол месяца'
-		regExp = "через пол[\\s]{0,1}месяца";
+		regExp = regExpNew01;
 		if ((regExp = containsRegExp(regExp, str)) != null) {
 			str = str.replace(regExp, "");
 			final DTDiff dtd = new DTDiff();
@@ -281,7 +281,7 @@ public final class RelativeDateProcessor extends DefaultProcessor {
 		}
 		
 		// Using regExpNew02 = 'через пол года'
-		regExp = "через пол[\\s]{0,1}года";
+		regExp = regExpNew02;
 		if ((regExp = containsRegExp(regExp, str)) != null) {
 			str = str.replace(regExp, "");
 			final DTDiff dtd = new DTDiff();
@@ -290,7 +290,7 @@ public final class RelativeDateProcessor extends DefaultProcessor {
 		}
 
 		// Using regExpNew03 = 'за пол месяца'
-		regExp = "за пол[\\s]{0,1}месяца";
+		regExp = regExpNew03;
 		if ((regExp = containsRegExp(regExp, str)) != null) {
 			str = str.replace(regExp, "");
 			final DTDiff dtd = new DTDiff();
@@ -299,7 +299,7 @@ public final class RelativeDateProcessor extends DefaultProcessor {
 		}
 		
 		// Using regExpNew04 = 'за пол года'
-		regExp = "за пол[\\s]{0,1}года";
+		regExp = regExpNew04;
 		if ((regExp = containsRegExp(regExp, str)) != null) {
 			str = str.replace(regExp, "");
 			final DTDiff dtd = new DTDiff();
