@@ -188,11 +188,11 @@ public class TasksContentProvider extends ContentProvider {
         t1Time = t1.getCreatedTime();
         t1Time.add(Calendar.YEAR, 10);
       }
-      int t1NotCompleted = 0;
+      int completedCount = 0;
       if (t1.isCompleted()) {
         t1Time = t1.getCreatedTime();
         t1Time.add(Calendar.YEAR, 20);
-        t1NotCompleted = 1;
+        completedCount = 1;
       }
       Calendar t2Time = t2.getNotifyTime();
       if (t2Time == null) {
@@ -202,10 +202,10 @@ public class TasksContentProvider extends ContentProvider {
       if (t2.isCompleted()) {
         t2Time = t2.getCreatedTime();
         t2Time.add(Calendar.YEAR, 20);
-        ++t1NotCompleted;
+        ++completedCount;
       }
       // Two completed tasks are ordered in reverse
-      int compareResult = t1NotCompleted == 2 ? -t1Time.compareTo(t2Time) : t1Time.compareTo(t2Time);
+      int compareResult = completedCount == 2 ? -t1Time.compareTo(t2Time) : t1Time.compareTo(t2Time);
       return compareResult;
     }
   };

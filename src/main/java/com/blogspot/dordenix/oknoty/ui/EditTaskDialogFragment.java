@@ -469,13 +469,13 @@ public class EditTaskDialogFragment extends DialogFragment {
         date.add(repeatUnits, interval);
         String newDate = toUserFriendlyDdMmYyyy(
             date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DATE));
-        boolean b1 = !editTodoDate.getText().toString().equals( newDate );
+        boolean shouldBlinkDate = !editTodoDate.getText().toString().equals( newDate );
         editTodoDate.setText( newDate );
         String newTime = toUserFriendlyHhMm(date.get(Calendar.HOUR_OF_DAY), date.get(Calendar.MINUTE));
-        boolean b2 = !editTodoTime.getText().toString().equals( newTime );
+        boolean shouldBlinkTime = !editTodoTime.getText().toString().equals( newTime );
         editTodoTime.setText( newTime );
-        if( b1 ) blinkOnce( editTodoDate );
-        if( b2 ) blinkOnce( editTodoTime );
+        if( shouldBlinkDate ) blinkOnce( editTodoDate );
+        if( shouldBlinkTime ) blinkOnce( editTodoTime );
       }
     } );
 

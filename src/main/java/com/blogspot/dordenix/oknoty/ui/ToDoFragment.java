@@ -325,8 +325,8 @@ public class ToDoFragment extends Fragment {
             }
         });
 
-        ImageButton delBtn = (ImageButton) root.findViewById(R.id.del_btn);
-        delBtn.setOnClickListener(new View.OnClickListener() {
+        ImageButton melodyBtn = (ImageButton) root.findViewById(R.id.del_btn);
+        melodyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 selectCustomAlarmMelody();
@@ -724,22 +724,22 @@ public class ToDoFragment extends Fragment {
      * selection as it is. The Integer is unboxed for each comparison, so the checks compare values
      * rather than references.
      */
-    void selectOnFormColor(Integer arbg) {
-        if(arbg == null) return;
+    void selectOnFormColor(Integer argb) {
+        if(argb == null) return;
 
-        if(arbg == getResources().getColor(R.color.transparent_gray_60)) {
+        if(argb == getResources().getColor(R.color.transparent_gray_60)) {
             colors.check(R.id.color_transparent);
-        } else if(arbg == getResources().getColor(R.color.pink2)) {
+        } else if(argb == getResources().getColor(R.color.pink2)) {
             colors.check(R.id.color_red);
-        } else if(arbg == getResources().getColor(R.color.light_green)) {
+        } else if(argb == getResources().getColor(R.color.light_green)) {
             colors.check(R.id.color_green);
-        } else if(arbg == getResources().getColor(R.color.deep_orange)) {
+        } else if(argb == getResources().getColor(R.color.deep_orange)) {
             colors.check(R.id.color_orange);
-        } else if(arbg == getResources().getColor(R.color.indigo)) {
+        } else if(argb == getResources().getColor(R.color.indigo)) {
             colors.check(R.id.color_blue);
-        } else if(arbg == getResources().getColor(R.color.amber)) {
+        } else if(argb == getResources().getColor(R.color.amber)) {
             colors.check(R.id.color_yellow);
-        } else if(arbg == getResources().getColor(R.color.blue_gray)) {
+        } else if(argb == getResources().getColor(R.color.blue_gray)) {
             colors.check(R.id.color_magneta);
         }
     }
@@ -765,8 +765,8 @@ public class ToDoFragment extends Fragment {
 
         act.selectAlarmMelody(new MainActivity.MelodySelectListener() {
             @Override
-            public void onMelodySelected(String armUrl) {
-                selectedCustomMelody = armUrl;
+            public void onMelodySelected(String melodyUrl) {
+                selectedCustomMelody = melodyUrl;
             }
         }, alarmUri);
     }

@@ -15,13 +15,13 @@ import java.io.Serializable;
  */
 public final class ClassSerializer<T extends Serializable> {
 
-    public byte[] toBytes(T id) {
+    public byte[] toBytes(T object) {
         ByteArrayOutputStream bos = null;
         ObjectOutput out = null;
         try {
             bos = new ByteArrayOutputStream();
             out = new ObjectOutputStream(bos);
-            out.writeObject(id);
+            out.writeObject(object);
             // toByteArray is taken before the stream is closed; the bytes are whatever
             // ObjectOutputStream has pushed into bos by this point.
             return bos.toByteArray();
@@ -45,10 +45,10 @@ public final class ClassSerializer<T extends Serializable> {
         }
     }
 
-    public T fromBytes(byte[] idBytes) {
+    public T fromBytes(byte[] bytes) {
         ObjectInput in = null;
         try {
-            in = new ObjectInputStream(new ByteArrayInputStream(idBytes));
+            in = new ObjectInputStream(new ByteArrayInputStream(bytes));
             // Unchecked cast: a stored object of another type only fails later, where the caller
             // uses the result as T.
             return (T) in.readObject();

@@ -41,11 +41,11 @@ public final class SpeechLanguageChecker extends BroadcastReceiver {
         // A locale-style "en_US" becomes "en-us" so it compares with hyphenated tags, ignoring
         // case. A null language throws here.
         String targetLanguage = languageToTest.replace('_', '-').toLowerCase();
-        for (String suppletedLanguage : supportedLanguages) {
-            String supportedLanguagesLc = suppletedLanguage.toLowerCase();
+        for (String supportedLanguage : supportedLanguages) {
+            String supportedLanguageLc = supportedLanguage.toLowerCase();
             // Matching is by substring in both directions, so "en" accepts "en-us" and "en-us"
             // accepts "en". Any overlap with a supported entry returns true.
-            if((targetLanguage.contains(supportedLanguagesLc)) || supportedLanguagesLc.contains(targetLanguage))
+            if((targetLanguage.contains(supportedLanguageLc)) || supportedLanguageLc.contains(targetLanguage))
                 return true;
         }
         return false;

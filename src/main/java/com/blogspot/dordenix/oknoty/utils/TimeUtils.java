@@ -65,8 +65,8 @@ public final class TimeUtils {
         Matcher m = oneDigitNumberPattern.matcher(option);
 
         if (!m.find()) return -1;
-        String minutesStr = m.group(0);
-        return Integer.valueOf(minutesStr);
+        String numberStr = m.group(0);
+        return Integer.valueOf(numberStr);
     }
 
     public static int extractTwoDigitsNumber(String option) {
@@ -104,10 +104,10 @@ public final class TimeUtils {
      * The first number is the hours and the second the minutes; one sign covers both. "-1:30"
      * gives -1 h and -30 min. With fewer than two numbers the DTDiff is returned unset.
      */
-    public static DTDiff fromHhMm(String mmOption) {
+    public static DTDiff fromHhMm(String hhMmOption) {
         DTDiff result = new DTDiff();
 
-        Matcher m = twoDigitsNumberPattern.matcher(mmOption);
+        Matcher m = twoDigitsNumberPattern.matcher(hhMmOption);
 
         if (!m.find()) return result;
         String hoursStr = m.group(0);
@@ -115,17 +115,17 @@ public final class TimeUtils {
         if (!m.find()) return result;
         String minutesStr = m.group(0);
 
-        int sign = mmOption.startsWith("-") ? -1 : 1;
+        int sign = hhMmOption.startsWith("-") ? -1 : 1;
 
         result.setHours(Integer.valueOf(hoursStr) * sign);
         result.setMinutes(sign * Integer.valueOf(minutesStr));
         return result;
     }
 
-    public static DTDiff fromDdMm(String mmOption) {
+    public static DTDiff fromDdMm(String ddMmOption) {
         DTDiff result = new DTDiff();
 
-        Matcher m = twoDigitsNumberPattern.matcher(mmOption);
+        Matcher m = twoDigitsNumberPattern.matcher(ddMmOption);
 
         if (!m.find()) return result;
         String daysStr = m.group(0);
@@ -133,7 +133,7 @@ public final class TimeUtils {
         if (!m.find()) return result;
         String monthsStr = m.group(0);
 
-        int sign = mmOption.startsWith("-") ? -1 : 1;
+        int sign = ddMmOption.startsWith("-") ? -1 : 1;
 
         result.setDays(Integer.valueOf(daysStr) * sign);
         result.setMonths(sign * Integer.valueOf(monthsStr));
@@ -184,21 +184,21 @@ public final class TimeUtils {
     }
 
     /** years, months only */
-    public static DTDiff fromYyyyMm(String yyyyMmDdOption) {
+    public static DTDiff fromYyyyMm(String yyyyMmOption) {
         DTDiff result = new DTDiff();
 
-        Matcher m = fourDigitsNumberPattern.matcher(yyyyMmDdOption);
+        Matcher m = fourDigitsNumberPattern.matcher(yyyyMmOption);
 
         if (!m.find()) return result;
         int start = m.end();
         String yearsStr = m.group(0);
 
-        m = twoDigitsNumberPattern.matcher(yyyyMmDdOption.substring(start));
+        m = twoDigitsNumberPattern.matcher(yyyyMmOption.substring(start));
 
         if (!m.find()) return result;
         String monthsStr = m.group(0);
 
-        int sign = yyyyMmDdOption.startsWith("-") ? -1 : 1;
+        int sign = yyyyMmOption.startsWith("-") ? -1 : 1;
         result.setYears(sign * Integer.valueOf(yearsStr));
         result.setMonths(sign * Integer.valueOf(monthsStr));
         return result;
@@ -545,14 +545,14 @@ public final class TimeUtils {
      */
     public static Calendar nearestWeekDay(int day, int numWeeksAfter) {
         Calendar cal = cal13();
-        int weeksRemaining = 0;
+        int weeksPassed = 0;
         // Both conditions must hold before the loop exits: the given number of Mondays must have
         // been passed and the weekday must match.
-        while (weeksRemaining < numWeeksAfter || cal.get(Calendar.DAY_OF_WEEK) != day) {
+        while (weeksPassed < numWeeksAfter || cal.get(Calendar.DAY_OF_WEEK) != day) {
             cal.add(Calendar.DAY_OF_WEEK, 1);
 
             if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
-                weeksRemaining++;
+                weeksPassed++;
             }
         }
         return cal;
@@ -714,8 +714,8 @@ public final class TimeUtils {
      * The month is 0-based and indexes MONTHS_RU, so a value outside 0..11 throws. The year is
      * shown only when it differs from NOW_YEAR.
      */
-    public static String toUserFriendlyDdMmmOrYyyy(int year, int month, int dayOfMoth) {
-        return to2DigitStr(dayOfMoth) + " " + MONTHS_RU[month] + (NOW_YEAR == year ? "" : " "+year);
+    public static String toUserFriendlyDdMmmOrYyyy(int year, int month, int dayOfMonth) {
+        return to2DigitStr(dayOfMonth) + " " + MONTHS_RU[month] + (NOW_YEAR == year ? "" : " "+year);
     }
 
     public static String toUserFriendlyHhMm(int h, int m) {

@@ -11,7 +11,7 @@ import com.blogspot.dordenix.oknoty.utils.PackageUtils;
 public final class YaSpeech {
 	public static final String YA_PLUGIN_PACKAGE_NAME = "com.blogspot.dordenix.oknoty.yandex";
 	
-	public static final String YA_RECOGNIZER_ACIVITY_CLASS_NAME = YA_PLUGIN_PACKAGE_NAME+".ui.InvisibleVoiceInputActivity";
+	public static final String YA_RECOGNIZER_ACTIVITY_CLASS_NAME = YA_PLUGIN_PACKAGE_NAME+".ui.InvisibleVoiceInputActivity";
 	public static final String YA_VOCALIZER_SERVICE_CLASS_NAME = YA_PLUGIN_PACKAGE_NAME+".service.VoiceSpeakService";
 	
 	public static final String EXTRA_RESULT = "ru.yandex.speechkit.gui.result";
@@ -33,7 +33,7 @@ public final class YaSpeech {
         intent.setPackage(YaSpeech.YA_PLUGIN_PACKAGE_NAME);
         // An explicit component targets the plugin's activity directly instead of relying on
         // intent resolution.
-        intent.setClassName(YaSpeech.YA_PLUGIN_PACKAGE_NAME, YaSpeech.YA_RECOGNIZER_ACIVITY_CLASS_NAME);
+        intent.setClassName(YaSpeech.YA_PLUGIN_PACKAGE_NAME, YaSpeech.YA_RECOGNIZER_ACTIVITY_CLASS_NAME);
         // FLAG_INCLUDE_STOPPED_PACKAGES lets the intent reach the plugin even if it has never been
         // launched or was force-stopped.
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);

@@ -47,9 +47,9 @@ public final class ExactDateProcessor extends DefaultProcessor {
     @Override
     public String process(String text) {
 
-        final String y = getVar(text, "A");
+        final String action = getVar(text, "A");
         String str;
-        if (y != null) {
+        if (action != null) {
             str = mapText(text, DELTA, ExactDateProcessor.VAR);
 
             int count = 0;
@@ -59,24 +59,24 @@ public final class ExactDateProcessor extends DefaultProcessor {
             while ((pos = str.indexOf(ExactDateProcessor.VAR + "{", pos + 1)) != -1) {
                 count++;
             }
-            // several dates found: map only the part starting at the year variable
+            // several dates found: map only the part starting at the action marker
             if (count >= 2) {
-                // Assumes the year variable's marker A{y} is present in text verbatim; if indexOf
+                // Assumes the action marker A{action} is present in text verbatim; if indexOf
                 // returns -1, substring(0, sp) throws.
-                int sp = text.indexOf("A{" + y + "}");
+                int sp = text.indexOf("A{" + action + "}");
 
                 String errorPart = text.substring(0, sp);
-                String corrcetPart = mapText(text.substring(sp), DELTA, ExactDateProcessor.VAR);
+                String correctPart = mapText(text.substring(sp), DELTA, ExactDateProcessor.VAR);
 
                 pos = -1;
                 int count2 = 0;
-                while ((pos = corrcetPart.indexOf(ExactDateProcessor.VAR + "{", pos + 1)) != -1) {
+                while ((pos = correctPart.indexOf(ExactDateProcessor.VAR + "{", pos + 1)) != -1) {
                     count2++;
                 }
-                // The split mapping is kept only if the part from the year marker on still yields
-                // at least one date; otherwise the fully mapped text stands.
+                // The split mapping is kept only if the part from the action marker on still
+                // yields at least one date; otherwise the fully mapped text stands.
                 if (count2 != 0) {
-                    str = errorPart + corrcetPart;
+                    str = errorPart + correctPart;
                 }
             }
         } else {
@@ -340,13 +340,13 @@ public final class ExactDateProcessor extends DefaultProcessor {
     }
     String getYear(String strx, int yearNum){
         Calendar calendar = TimeUtils.cal13();
-        int x = 0;
+        int yearCnt = 0;
         // Steps day by day until it has crossed yearNum January-firsts; for 1, this is January 1
         // of the next year.
-        while (x < yearNum || calendar.get(Calendar.DAY_OF_YEAR) != 1) {
+        while (yearCnt < yearNum || calendar.get(Calendar.DAY_OF_YEAR) != 1) {
             calendar.add(Calendar.DAY_OF_WEEK, 1);
             if (calendar.get(Calendar.DAY_OF_YEAR) == 1) {
-                x++;
+                yearCnt++;
             }
         }
         return setVar(strx, ExactDateProcessor.VAR,TimeUtils.toStrYyMmDd(calendar)+"");

@@ -85,15 +85,15 @@ public final class DTDiff {
         this.years = years;
     }
 
-    /** Add years troughout all converting */
+    /** Add years throughout all converting */
     public void addYears(int value) {
         // As in addMonths and addDays, stored years of 2000 or more mean an absolute date.
         if (years < 2000) {
             years += value;
         } else {
-            Calendar cal = getMe();
+            Calendar cal = toCalendar();
             cal.add(Calendar.YEAR, value);
-            setMe(cal);
+            setFromCalendar(cal);
         }
     }
 
@@ -108,7 +108,7 @@ public final class DTDiff {
         this.months = months;
     }
 
-    /** Add months troughout all converting */
+    /** Add months throughout all converting */
     public void addMonths(int value) {
         // A years value of 2000 or more means the object holds an absolute date, so the add goes
         // through a Calendar to roll over month and year boundaries; below that fields are summed
@@ -116,9 +116,9 @@ public final class DTDiff {
         if (years < 2000) {
             months += value;
         } else {
-            Calendar cal = getMe();
+            Calendar cal = toCalendar();
             cal.add(Calendar.MONTH, value);
-            setMe(cal);
+            setFromCalendar(cal);
         }
     }
 
@@ -134,19 +134,19 @@ public final class DTDiff {
         this.days = days;
     }
 
-    /** Add weeks troughout all converting */
+    /** Add weeks throughout all converting */
     public void addWeeks(int value) {
         addDays(value * 7);
     }
 
-    /** Add days troughout all converting */
+    /** Add days throughout all converting */
     public void addDays(int value) {
         if (years < 2000) {
             days += value;
         } else {
-            Calendar cal = getMe();
+            Calendar cal = toCalendar();
             cal.add(Calendar.DAY_OF_MONTH, value);
-            setMe(cal);
+            setFromCalendar(cal);
         }
     }
 
@@ -154,7 +154,7 @@ public final class DTDiff {
      * months is passed straight to Calendar.MONTH, which is zero-based; time-of-day fields come
      * from TimeUtils.cal().
      */
-    Calendar getMe() {
+    Calendar toCalendar() {
         Calendar cal = TimeUtils.cal();
         cal.set(Calendar.YEAR, years);
         cal.set(Calendar.MONTH, months);
@@ -162,7 +162,7 @@ public final class DTDiff {
         return cal;
     }
 
-    void setMe(Calendar value) {
+    void setFromCalendar(Calendar value) {
         years = value.get(Calendar.YEAR);
         months = value.get(Calendar.MONTH);
         days = value.get(Calendar.DAY_OF_MONTH);
@@ -187,7 +187,7 @@ public final class DTDiff {
         return (neg ? "-" : "") + years + "-" + months + "-" + days;
     }
 
-    /** Add hours troughout all converting */
+    /** Add hours throughout all converting */
     public void addHours(int value) {
         // Normalises hours into 0..23, carrying whole days; e.g. 27 becomes one more day and 3
         // hours.
@@ -214,7 +214,7 @@ public final class DTDiff {
         this.minutes = minutes;
     }
 
-    /** Add minutes troughout all converting */
+    /** Add minutes throughout all converting */
     public void addMinutes(int value) {
         // Normalises minutes into 0..59, carrying hours; e.g. -10 becomes 50 and one hour less.
         minutes += value;

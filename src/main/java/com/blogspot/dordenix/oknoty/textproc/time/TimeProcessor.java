@@ -36,8 +36,8 @@ public final class TimeProcessor extends DefaultProcessor {
 		exactInDayTime = extProc.isExactInDayTime();
 		boolean hasExact = hasVar(newText, "TTE");
 		// Must run after ExactTimeProcessor because it reads the TTE var that processor writes.
-		RelativeTimeProcessor satrProc = new RelativeTimeProcessor();
-		newText = satrProc.process(newText);
+		RelativeTimeProcessor relProc = new RelativeTimeProcessor();
+		newText = relProc.process(newText);
 		boolean hasDiff = hasVar(newText, "TTD");
 		// A relative offset counts as an exact time of day for isExactInDayTime().
 		if (hasDiff) {

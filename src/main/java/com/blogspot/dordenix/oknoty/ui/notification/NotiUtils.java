@@ -237,12 +237,12 @@ public final class NotiUtils {
 	public synchronized static void markTaskAsNotified(Task task, boolean completed, Context context, boolean notifyTime) {
 		final Context app = context.getApplicationContext();
 		Calendar calendar = Calendar.getInstance();
-		final Calendar noyiTime = task.getNotifyTime();
+		final Calendar taskNotifyTime = task.getNotifyTime();
 		// A task shown on time counts from its own notify time; a missed or postponed one counts
 		// from now.
-		if (notifyTime && noyiTime != null && !calendar.after(noyiTime)) {
+		if (notifyTime && taskNotifyTime != null && !calendar.after(taskNotifyTime)) {
 			// if not missed task was notified
-			calendar = noyiTime;
+			calendar = taskNotifyTime;
 		}
 		// The 15-second margin puts last-notify strictly after notify time, which
 		// getNearestTaskToNotify reads as "already notified".

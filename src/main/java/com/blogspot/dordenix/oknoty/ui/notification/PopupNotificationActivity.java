@@ -107,13 +107,13 @@ public class PopupNotificationActivity extends Activity {
 
 	void initUiControls() {
 		TextView tv = (TextView) findViewById(R.id.big_noty_text);
-		Button belated = (Button) findViewById(R.id.big_noti_later);
+		Button later = (Button) findViewById(R.id.big_noti_later);
 		Button minutes15 = (Button) findViewById(R.id.big_noti_15);
 		Button ok = (Button) findViewById(R.id.big_noti_ok);
 
 		tv.setText(task.getTodo());
 
-		belated.setOnClickListener(new View.OnClickListener() {
+		later.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
@@ -130,7 +130,7 @@ public class PopupNotificationActivity extends Activity {
 			public void onClick(View view) {
 				cancelTaskNotification(taskId);
 				cancelTaskNotification(task.getId());
-				startPpActivity(task, PopupNotificationActivity.this);
+				startPostponeActivity(task, PopupNotificationActivity.this);
 				finish();
 			}
 		});
@@ -198,7 +198,7 @@ public class PopupNotificationActivity extends Activity {
 		super.onDestroy();
 	}
 	
-	void startPpActivity(Task task, Context c) {
+	void startPostponeActivity(Task task, Context c) {
 		
 		Intent intent = new Intent(c, PostponeActivity.class);
 		// NEW_TASK is needed because startActivity may be called with a context that is not an

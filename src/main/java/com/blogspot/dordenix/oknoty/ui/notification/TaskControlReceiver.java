@@ -55,15 +55,15 @@ public class TaskControlReceiver extends
             if (taskId == null) {
                 NotiUtils.scheduleWakeUp(context);
             } else {
-                final int NOTI_POSPONE = 0;
+                final int NOTI_POSTPONE = 0;
                 final int NOTI_COMPLETE = 1;
-                final int NOTI_REMOVE_POSPONE = 2;
+                final int NOTI_REMOVE_POSTPONE = 2;
                 final int NOTI_RESCHEDULE_ALARM = 3;
                 // Unknown or missing action codes fall through to a plain wake-up reschedule
                 // instead of touching the task.
                 int action = intent.getIntExtra("action", -1);
-                if (action == NOTI_POSPONE || action == NOTI_COMPLETE
-                        || action == NOTI_REMOVE_POSPONE ||
+                if (action == NOTI_POSTPONE || action == NOTI_COMPLETE
+                        || action == NOTI_REMOVE_POSTPONE ||
                         action == NOTI_RESCHEDULE_ALARM
                         || action == 15
                 ) {
@@ -75,7 +75,7 @@ public class TaskControlReceiver extends
                         // half-filled pair is handled as a one-shot task.
                         boolean intervalSet = task.getRepeatInterval() != null
                                 && task.getRepeatUnits() != null;
-                        if (action == NOTI_POSPONE) {
+                        if (action == NOTI_POSTPONE) {
                             cancelNotification(context, taskId);
                             if (intervalSet) {
                                 NotiUtils.markTaskAsNotified(task, true, context, false);
@@ -143,7 +143,7 @@ public class TaskControlReceiver extends
                                 task.setNotifyTime(TimeUtils.diffTime(0, dMinutes));
                                 NotiUtils.markTaskAsNotified(task, false, context, false);
                             }
-                        } else if (action == NOTI_REMOVE_POSPONE) {
+                        } else if (action == NOTI_REMOVE_POSTPONE) {
                             cancelNotification(context, taskId);
                             if (intervalSet) {
                                 NotiUtils.markTaskAsNotified(task, false, context, false);

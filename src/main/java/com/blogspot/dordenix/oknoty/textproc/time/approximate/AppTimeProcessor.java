@@ -13,8 +13,8 @@ public final class AppTimeProcessor extends DefaultProcessor {
     public String process(String str) {
         // The exact time has to run first, so that its match is removed from the text before the
         // relative pass sees it.
-        AppExactTimeProcessor exatTimePrc = new AppExactTimeProcessor();
-        str = exatTimePrc.process(str);
+        AppExactTimeProcessor exactTimePrc = new AppExactTimeProcessor();
+        str = exactTimePrc.process(str);
 
         boolean hasTE = hasVar(str, AppExactTimeProcessor.VAR);
         AppRelativeTimeProcessor deltaTimePrc = new AppRelativeTimeProcessor();
@@ -42,22 +42,22 @@ public final class AppTimeProcessor extends DefaultProcessor {
         String td = getVar(str, AppRelativeTimeProcessor.VAR);
         str = dropVar(str, AppRelativeTimeProcessor.VAR);
 
-        DTDiff TEDTD = TimeUtils.fromHhMm(te);
-        DTDiff TDDTD = TimeUtils.fromHhMm(td);
+        DTDiff exactDiff = TimeUtils.fromHhMm(te);
+        DTDiff relativeDiff = TimeUtils.fromHhMm(td);
 
         // Adding the offset can roll past midnight, for example 23:30 plus 1:00 gives 0:30 with
         // days = 1.
-        TEDTD.addMinutes(TDDTD.getMinutes());
-        TEDTD.addHours(TDDTD.getHours());
+        exactDiff.addMinutes(relativeDiff.getMinutes());
+        exactDiff.addHours(relativeDiff.getHours());
 
         // day overflow goes to the relative date variable
-        if (TEDTD.getDays() != 0) {
+        if (exactDiff.getDays() != 0) {
             // The sign and absolute day count are joined, so one day forward and one day back give
             // different values.
-            str = addVar(str, "TDD", TEDTD.getDateSign() + TEDTD.getAbsDays());
+            str = addVar(str, "TDD", exactDiff.getDateSign() + exactDiff.getAbsDays());
         }
 
-        str = addVar(str, VAR, TEDTD.getHours() + ":" + TEDTD.getMinutes());
+        str = addVar(str, VAR, exactDiff.getHours() + ":" + exactDiff.getMinutes());
 
         return str;
     }
