@@ -83,7 +83,6 @@ public class ContentFacade {
   Task cursorRowToTask(Cursor cursor) {
     // Column indices follow the row layout written by TasksContentProvider.taskToCursor
     Task task = new Task();
-    cursor.getInt(0);
     task.setId(cursor.getString(1));
     task.setCreatedTime(calendarSerializer.fromBytes(cursor.getBlob(2)));
     task.setNotifyTime(calendarSerializer.fromBytes(cursor.getBlob(3)));

@@ -37,8 +37,7 @@ public class TasksContentProvider extends ContentProvider {
         result = 0;
         break;
       case URI_TASK_ID:
-        int boolRes = tasksStorage.remove(uri.getLastPathSegment()) ? 1 : 0;
-        result = boolRes;
+        result = tasksStorage.remove(uri.getLastPathSegment()) ? 1 : 0;
         break;
       default:
         Logger.error("TasksContentProvider::delete - Wrong URI: " + uri, getAppCtx());
@@ -119,7 +118,6 @@ public class TasksContentProvider extends ContentProvider {
       Logger.error("TasksContentProvider::update - Wrong URI: " + uri, getAppCtx());
       throw new IllegalArgumentException("Wrong URI: " + uri);
     }
-    uri.getLastPathSegment();
     byte[] taskByteData = values.getAsByteArray(KEY_CONTENT_TASK);
     Task task = new ClassSerializer<Task>().fromBytes(taskByteData);
     tasksStorage.replace(task);
@@ -205,8 +203,7 @@ public class TasksContentProvider extends ContentProvider {
         ++completedCount;
       }
       // Two completed tasks are ordered in reverse
-      int compareResult = completedCount == 2 ? -t1Time.compareTo(t2Time) : t1Time.compareTo(t2Time);
-      return compareResult;
+      return completedCount == 2 ? -t1Time.compareTo(t2Time) : t1Time.compareTo(t2Time);
     }
   };
 

@@ -582,7 +582,7 @@ public class AllTasksFragment extends Fragment {
     void configureListView() {
 
         // Undo stays available for 5000 ms before discard runs.
-        tasksList.setUndoHideDelay(Long.valueOf(5000).intValue());
+        tasksList.setUndoHideDelay(5000);
         tasksList.setShouldSwipeCallback(new EnhancedListView.OnShouldSwipeCallback() {
             @Override
             public boolean onShouldSwipe(EnhancedListView listView, final int position) {

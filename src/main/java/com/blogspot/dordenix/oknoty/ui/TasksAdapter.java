@@ -138,12 +138,11 @@ public final class TasksAdapter extends ArrayAdapter<Task> {
                     listener.onTaskCompletedStateChanged(task, TasksAdapter.this);
 
                     // save task and cancel its notification async
-                    final Task task2 = task;
                     new Exe(new com.blogspot.dordenix.oknoty.executor.Task() {
                         @Override public void runTask() throws Throwable {
                             final ContentFacade cf = new ContentFacade(TasksAdapter.this.getContext());
-                            cf.replace(task2);
-                            TasksAdapter.this.cancelNotification(task2);
+                            cf.replace(task);
+                            TasksAdapter.this.cancelNotification(task);
 
                             // Rescheduled after saving so the next wake-up sees the task's new
                             // completed state.

@@ -111,8 +111,7 @@ public class UserTime {
             hour = hour.substring(1);
         if (minutes.length() == 2 && minutes.startsWith("0"))
             minutes = minutes.substring(1);
-        longTime = hour + ":" + minutes;
-        return longTime;
+        return hour + ":" + minutes;
     }
 
     /**
@@ -129,7 +128,6 @@ public class UserTime {
             hour = "0" + hour;
         if (minutes.length() == 1)
             minutes = "0" + minutes;
-        shortTime = hour + ":" + minutes;
-        return shortTime;
+        return hour + ":" + minutes;
     }
 }

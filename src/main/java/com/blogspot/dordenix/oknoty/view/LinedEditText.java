@@ -35,7 +35,7 @@ public class LinedEditText extends EditText {
         if (getLineCount() > count)
             count = getLineCount();
 
-        Rect r = mRect;;
+        Rect r = mRect;
         Paint paint = mPaint;
         int baseline = getLineBounds(0, r);
 

@@ -77,8 +77,7 @@ public final class Task implements Serializable {
 	public boolean isOverdue() {
 		// A task with no notify time is never overdue, and a completed task never is, whatever its
 		// time.
-		final boolean isOverdue = !completed && notifyTime != null && notifyTime.before(Calendar.getInstance());
-		return isOverdue;
+		return !completed && notifyTime != null && notifyTime.before(Calendar.getInstance());
 	}
 
 	/**
@@ -97,8 +96,7 @@ public final class Task implements Serializable {
 
 		// Example: completed, created three days ago, last notified eight days ago, gives true;
 		// the same task created one day ago gives false.
-		final boolean old = completed && (isCreatedVeryLongTimeAgo || (isCreatedLongTimeAgo && (isNotifyLongTimeAgo || isLastNotifyLongTimeAgo)));
-		return old;
+		return completed && (isCreatedVeryLongTimeAgo || (isCreatedLongTimeAgo && (isNotifyLongTimeAgo || isLastNotifyLongTimeAgo)));
 	}
 
 	public Calendar getCreatedTime() {

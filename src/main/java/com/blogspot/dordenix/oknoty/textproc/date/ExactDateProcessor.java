@@ -322,7 +322,7 @@ public final class ExactDateProcessor extends DefaultProcessor {
             }
         }
 
-        return setVar(strx, ExactDateProcessor.VAR,TimeUtils.toStrYyMmDd(calendar)+"");
+        return setVar(strx, ExactDateProcessor.VAR,TimeUtils.toStrYyMmDd(calendar));
     }
     String getMonth(String strx, int monthNum){
         Calendar calendar = TimeUtils.cal13();
@@ -336,7 +336,7 @@ public final class ExactDateProcessor extends DefaultProcessor {
             }
         }
 
-        return setVar(strx, ExactDateProcessor.VAR,TimeUtils.toStrYyMmDd(calendar)+"");
+        return setVar(strx, ExactDateProcessor.VAR,TimeUtils.toStrYyMmDd(calendar));
     }
     String getYear(String strx, int yearNum){
         Calendar calendar = TimeUtils.cal13();
@@ -349,6 +349,6 @@ public final class ExactDateProcessor extends DefaultProcessor {
                 yearCnt++;
             }
         }
-        return setVar(strx, ExactDateProcessor.VAR,TimeUtils.toStrYyMmDd(calendar)+"");
+        return setVar(strx, ExactDateProcessor.VAR,TimeUtils.toStrYyMmDd(calendar));
     }
 }

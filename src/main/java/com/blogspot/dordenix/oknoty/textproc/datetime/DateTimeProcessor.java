@@ -90,19 +90,19 @@ public final class DateTimeProcessor extends DefaultProcessor {
                 // Runs only with an explicit time; a time already past is shifted by one day, and
                 // if it is still past after that shift the given date and time are kept as
                 // written.
-                ___: while(hasTime) {
+                while(hasTime) {
                     if (cal.before(TimeUtils.cal())) {
                         repeated++;
                         cal.add(Calendar.DAY_OF_MONTH, 1);
                         if (repeated > 1) {
                             // still in the past after shifting: keep the given date and time
                             addThisDay = false;
-                            break ___;
+                            break;
                         }
                         addThisDay = true;
                     }
                     else {
-                        break ___;
+                        break;
                     }
                 }
 

@@ -143,7 +143,7 @@ public final class MonthsProcessor extends DefaultProcessor {
 
             // The prefix before the assignment is kept unmapped; mapping restarts from the A{
             // marker so only the tail is rewritten.
-            int varAIndex = text.indexOf("A" + "{" + varName + "}");
+            int varAIndex = text.indexOf("A{" + varName + "}");
             String leftside = text.substring(0, varAIndex);
             res = mapText(text.substring(varAIndex), MONTHS, PREFIX);
 

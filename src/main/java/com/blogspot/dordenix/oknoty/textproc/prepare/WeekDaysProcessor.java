@@ -102,7 +102,7 @@ public final class WeekDaysProcessor extends DefaultProcessor {
 
             // Text before A{ is kept as is; only the tail from the marker is remapped and
             // rewritten.
-            int varAIndex = text.indexOf("A" + "{" + varName + "}");
+            int varAIndex = text.indexOf("A{" + varName + "}");
             String leftside = text.substring(0, varAIndex);
             res = mapText(text.substring(varAIndex), WEEK_DAYS, PREFIX);
 

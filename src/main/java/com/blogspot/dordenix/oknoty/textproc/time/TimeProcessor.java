@@ -44,8 +44,7 @@ public final class TimeProcessor extends DefaultProcessor {
 			exactInDayTime = true;
 		}
 		if (!hasExact && !hasDiff) {
-			answer = newText;
-			return answer;
+			return newText;
 		}
 		if (!hasDiff) {
 			String to = getVar(newText, "TTE");

@@ -39,8 +39,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         final String id = intent.getStringExtra("id");
         if (id != null) {
             final ContentFacade cf = new ContentFacade(context);
-            final Task task2 = cf.getOne(id);
-            task = task2;
+            task = cf.getOne(id);
         }
 
         Logger.trace("AlarmReceiver::onReceive, task=" + (task == null? "null" : task.getTodo()), context);

@@ -1,6 +1,7 @@
 package com.blogspot.dordenix.oknoty.ui.notification;
 
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
@@ -19,8 +20,7 @@ import com.blogspot.dordenix.oknoty.utils.UserTime;
 import java.util.Calendar;
 import java.util.List;
 
-public class TaskControlReceiver extends
-        android.content.BroadcastReceiver {
+public class TaskControlReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent == null)
             return;
@@ -68,8 +68,7 @@ public class TaskControlReceiver extends
                         || action == 15
                 ) {
                     ContentFacade tasksDao = new ContentFacade(context);
-                    com.blogspot.dordenix.oknoty.storage.dto.Task task = tasksDao
-                            .getOne(taskId);
+                    Task task = tasksDao.getOne(taskId);
                     if (task != null) {
                         // A task counts as repeating only when both interval and units are set. A
                         // half-filled pair is handled as a one-shot task.
@@ -93,10 +92,9 @@ public class TaskControlReceiver extends
                             if (intervalSet && cloneToNewTask) {
 
                                 String cloneTaskPrefix = context.getString(R.string.repeat_task_prefix);
-                                com.blogspot.dordenix.oknoty.storage.dto.Task newTask =
-                                        findRepeatTask(tasksDao, task.getTodo(), cloneTaskPrefix);
+                                Task newTask = findRepeatTask(tasksDao, task.getTodo(), cloneTaskPrefix);
                                 if (newTask == null) {
-                                    newTask = new com.blogspot.dordenix.oknoty.storage.dto.Task();
+                                    newTask = new Task();
                                     newTask.setId(TasksContentProvider.generateUniqueId());
                                     newTask.setCreatedTime(TimeUtils.cal());
                                     newTask.setNotifyTime(TimeUtils.diffTime(0, dMinutes));
@@ -180,7 +178,7 @@ public class TaskControlReceiver extends
      * Returns the length of one repeat period, in minutes, measured from the task's notify time.
      * It returns 0 when there is no notify time.
      */
-    int getTaskRepeatIntervalMinutes(com.blogspot.dordenix.oknoty.storage.dto.Task task) {
+    int getTaskRepeatIntervalMinutes(Task task) {
         Calendar notifyTime = task.getNotifyTime();
         if (notifyTime == null) {
             return 0;
@@ -206,17 +204,17 @@ public class TaskControlReceiver extends
         long end = notifyTime.getTimeInMillis();
         // Month and year periods vary with the start date. For example, one month from 31 Jan in a
         // non-leap year is 28 days, or 40320 minutes.
-        Long minutes = (end - begin) / (60 * 1000);
-        return minutes.intValue();
+        long minutes = (end - begin) / (60 * 1000);
+        return (int) minutes;
     }
 
-    com.blogspot.dordenix.oknoty.storage.dto.Task findRepeatTask(ContentFacade tasksDao, String originalTodo, String cloneTaskPrefix) {
-        List<com.blogspot.dordenix.oknoty.storage.dto.Task> tasks = tasksDao.getAll();
+    Task findRepeatTask(ContentFacade tasksDao, String originalTodo, String cloneTaskPrefix) {
+        List<Task> tasks = tasksDao.getAll();
         if (tasks == null) {
             return null;
         }
         final String expectTodo = cloneTaskPrefix + ": " + originalTodo;
-        for (com.blogspot.dordenix.oknoty.storage.dto.Task task : tasks) {
+        for (Task task : tasks) {
             if (expectTodo.equals(task.getTodo())) {
                 return task;
             }
