@@ -238,13 +238,13 @@ public final class TasksAdapter extends ArrayAdapter<Task> {
             return;
         }
 
-        final Context context2 = ctx.getApplicationContext();
+        final Context appContext = ctx.getApplicationContext();
 
-        final NotificationManager manager = (NotificationManager) context2
+        final NotificationManager manager = (NotificationManager) appContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancel(task.getId().hashCode());
 
-        Pref.removeCustom(context2, "taskNotyShow" + task.getId());
+        Pref.removeCustom(appContext, "taskNotyShow" + task.getId());
     }
 
     static class ViewHolder {

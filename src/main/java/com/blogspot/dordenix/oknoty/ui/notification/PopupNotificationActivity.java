@@ -108,7 +108,7 @@ public class PopupNotificationActivity extends Activity {
 	void initUiControls() {
 		TextView tv = (TextView) findViewById(R.id.big_noty_text);
 		Button later = (Button) findViewById(R.id.big_noti_later);
-		Button minutes15 = (Button) findViewById(R.id.big_noti_15);
+		Button postpone = (Button) findViewById(R.id.big_noti_15);
 		Button ok = (Button) findViewById(R.id.big_noti_ok);
 
 		tv.setText(task.getTodo());
@@ -124,7 +124,7 @@ public class PopupNotificationActivity extends Activity {
 			}
 		});
 
-		minutes15.setOnClickListener(new View.OnClickListener() {
+		postpone.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
